@@ -1,0 +1,366 @@
+package com.norrezo.monrepertoire.handler;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.norrezo.monrepertoire.ScreenSeamlessAuthWaiting;
+import com.norrezo.monrepertoire.customization.RConf;
+import com.norrezo.monrepertoire.util.Log;
+import com.norrezo.monrepertoire.util.PCBStatistics;
+import com.norrezo.monrepertoire.util.SettingsResponseObject;
+import com.syncclient.core.mobile.datatypes.IntHolder;
+import com.syncclient.core.mobile.util.StringUtil;
+import com.syncclient.core.syncml.datatypes.SyncProfile;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.apache.http.client.ClientProtocolException;
+
+public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
+{	
+	private static final int VERSION = 2;
+	
+	protected static final String PARAM_NAME_OTP = "OTP";
+	protected static final String PARAM_NAME_SID = "SID";
+	
+	protected static final String AUTH_MSISDN_MOBILEAPP = "AUTH-MSISDN-MOBILEAPP"; 
+
+	private SyncProfile profile;
+	private Context context;
+
+	public SyncSettingsHandlerVersion2(Context context)
+	{
+		super(context);
+		this.context = context;
+		
+		AndroidProfileStorageHandler profileHandler = AndroidProfileStorageHandler.getInstance(this.context);
+		profile = profileHandler.getSelectedProfile();
+	}
+
+	@Override
+	public SettingsResponseObject retrieveSettings(int SSOMode)
+	{
+		Log.debug("SyncSettingsHandlerVersion2 => SETTINGS_RETRIEVE");
+		SettingsResponseObject responseObj;
+		IntHolder HttpResponseCode;
+		String SSOManagerURL = null;
+		String StrResponse = null;
+		
+		SSOManagerURL = RConf.getStr("SSOManagerURL", null);
+
+		if (SSOManagerURL == null) {
+			responseObj = new SettingsResponseObject();
+			responseObj.returnCode = -1;
+			return responseObj;
+		}
+	
+		String sidActive = profile.getSSOSessionID(context);
+
+		if (sidActive != null && sidActive.trim().length() > 0) {
+			PCBStatistics.getInstance(context).recordActionAuthStart(1); // SID 
+			Log.debug("SyncSettingsHandlerVersion2 :: SID available => request settings using SID");
+			
+			StringBuffer params = getPostParams();
+			params.append(paramSeparator).append(PARAM_NAME_SID).append(paramNameValueSeparator).append(sidActive);				
+			
+			SSOManagerURL = getSSOManagerURL(SSOManagerURL);
+			HttpResponseCode = new IntHolder();
+			StrResponse = getServerSettings(SSOManagerURL, params, HttpResponseCode);
+	
+			responseObj = buildResponseObject(StrResponse);
+			if (responseObj.returnCode == 0) {
+				PCBStatistics.getInstance(context).recordActionAuthSuccess(1);
+				return responseObj;
+			} else if (responseObj.returnCode == 1) {
+				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(1, responseObj.returnCode, responseObj.errorMessage);
+			} else {
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(1, HttpResponseCode.value, StrResponse);
+			}
+		}
+		
+		//2nd MSISDN
+		if ( isHomeNetwork() ) {
+			PCBStatistics.getInstance(context).recordActionAuthStart(2); // MSISDN
+			Log.debug("SyncSettingsHandlerVersion2 :: HOME Network => request settings using MSISDN");
+			HttpResponseCode = new IntHolder();
+			StrResponse = getSettingsUsingMSISDN(SSOManagerURL, HttpResponseCode);
+			responseObj = buildResponseObject(StrResponse);
+			if (responseObj.returnCode == 0) {
+				PCBStatistics.getInstance(context).recordActionAuthSuccess(2); // MSISDN success
+				return responseObj;
+			} else if (responseObj.returnCode == 1) {
+				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(2, responseObj.returnCode, responseObj.errorMessage);
+			} else {
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(2, HttpResponseCode.value, StrResponse);
+			}
+		}
+		
+		int currentAuthScheme = SyncSettingsHandler.getInstance(context).getCurrentAuthScheme();
+		// 3rd login/password
+		if ( (currentAuthScheme != 3) &&
+		     hasLoginCredentials() ) {
+			PCBStatistics.getInstance(context).recordActionAuthStart(3); // Login/Password
+			Log.debug("SyncSettingsHandlerVersion2 :: has login credentials => request settings using login/pw");
+			HttpResponseCode = new IntHolder();
+			StrResponse = getSettingsUsingCredentials(SSOManagerURL, HttpResponseCode);
+			responseObj = buildResponseObject(StrResponse);
+			if (responseObj.returnCode == 0) {
+				PCBStatistics.getInstance(context).recordActionAuthSuccess(3); // Login/Password success
+				return responseObj;
+			} else if (responseObj.returnCode == 1) {
+				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(3, responseObj.returnCode, responseObj.errorMessage);
+			} else {
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(3, HttpResponseCode.value, StrResponse);
+			}
+		}
+		
+		// 4th Seamless Auth
+		if (currentAuthScheme != 2) {
+			PCBStatistics.getInstance(context).recordActionAuthStart(4); // Seamless Auth
+			
+			AndroidProfileStorageHandler profileHandler = AndroidProfileStorageHandler.getInstance(context);
+			SyncProfile profile = profileHandler.getSelectedProfile();
+			
+			String countryCodeMSISDN = AndroidEnvironmentHandler.getCountryCode(context, profile);
+			String userMSISDN = AndroidEnvironmentHandler.getMSISDN(context, null);
+			if (userMSISDN == null || userMSISDN.trim().length() <= 0) {
+				responseObj = new SettingsResponseObject();
+				responseObj.returnCode = 1;
+				return responseObj;			
+			}
+			if (!userMSISDN.startsWith(countryCodeMSISDN)) {
+				userMSISDN = ""+countryCodeMSISDN+userMSISDN;
+			}
+			
+			Log.debug("SyncSettingsHandlerVersion2 :: has login credentials => request settings using Seamless Auth");
+			SSOManagerURL = getSSOManagerURL(SSOManagerURL);
+			HttpResponseCode = new IntHolder();
+			StrResponse = getServerSettingsSeamlessAuth(SSOManagerURL, null, HttpResponseCode);
+			responseObj = buildResponseObject(StrResponse, false);
+			if (responseObj.returnCode == 0) {
+				String[] params = StrResponse.split(responseParamSeparator);			
+				for (int i=0; i < params.length; i++) {
+					String[] kvarg = StringUtil.split(params[i], ": ", 2);
+					if (kvarg.length >= 2) {
+						String key = kvarg[0].trim();
+						String value = kvarg[1].trim();
+	
+						if (key.equals("AuthKey")) {
+							setAuthKey(context, value);
+						} else if (key.equals("AuthRequestID")) {
+							setAuthReqId(context, value);
+						}
+					}
+				}
+				
+				if (SSOMode != 1) {
+					if (currentAuthScheme == 3) {
+						Intent wait = new Intent(context, ScreenSeamlessAuthWaiting.class);
+						wait.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(wait);
+					}
+				}
+				
+				PCBStatistics.getInstance(context).recordActionAuthSuccess(4); // Seamless Auth success
+				return responseObj;
+			} else if (responseObj.returnCode == 1) {
+				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(4, responseObj.returnCode, responseObj.errorMessage);
+			} else {
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(4, HttpResponseCode.value, StrResponse);
+			}
+		}
+
+		responseObj = buildResponseObject(StrResponse);
+		return responseObj;
+	}
+
+
+	
+	@Override
+	public boolean uploadUserSettings(Hashtable<String, Integer> table)
+	{
+		boolean success = false;
+		String sid = profile.getSSOSessionID(context);
+		if (sid == null)
+			success = false;
+		else {
+			StringBuffer params = getPostParams();
+			params.append(paramSeparator).append(PARAM_NAME_SID).append(paramNameValueSeparator).append(sid);
+			
+			success = updateServerSettings(table, params);
+		}
+			
+		
+		return success;
+	}
+			
+	@Override
+	protected SettingsResponseObject buildResponseObject(String content)
+	{
+		return buildResponseObject(content, true);
+	}
+
+	protected SettingsResponseObject buildResponseObject(String content, boolean saveIt)
+	{
+		SettingsResponseObject responseObj;
+		if (content == null) {
+			responseObj = new SettingsResponseObject();
+			responseObj.returnCode = -2; // no response
+		} else if (!content.contains("ExceptionCode")) {
+			responseObj = new SettingsResponseObject();
+			responseObj.returnCode = -1; // not a valid settings response
+		} else {
+			Log.debug("SyncSettingsHandlerVersion2 :: SETTINGS_RETRIEVE response received");
+			responseObj = new SettingsResponseObject();
+			String[] params = content.split(responseParamSeparator);
+		
+			boolean hasExceptionCode = false;
+					
+			for (String param : params)
+			{	
+				if (param.contains("ExceptionCode"))
+				{
+					String[] result = param.split(": ");
+					if (result.length != 2) // Invalid format
+					{
+						responseObj.returnCode = 1; // some error was happened
+						hasExceptionCode = true;
+						continue;
+					}
+					
+					param = result[1].trim();
+					if (param.contains(String.valueOf(1)))
+					{
+						responseObj.returnCode = 1; // some error was happened
+						hasExceptionCode = true;
+						continue;
+					}
+				}
+				else if (param.contains("ExceptionMessage")) 
+				{
+					responseObj.errorMessage = param.substring(param.indexOf(": ") + ": ".length()).trim();
+				}
+			}
+			
+			if (!hasExceptionCode) {
+				if (saveIt) {
+					Hashtable hash = this.buildSettingsTable(params, responseObj);
+					saveSettings(hash);
+				}
+					
+				responseObj.returnCode = 0; // ok
+			}
+		}
+		
+		return responseObj;
+	}
+	
+	@Override
+	protected void saveSettings(Hashtable table) {
+		super.saveSettings(table);
+		
+		String value;
+		
+		value = (String)table.get(PARAM_NAME_SID);
+		if (value != null)
+			profile.setSSOSessionID(context, value);
+	}
+	
+	@Override
+	protected StringBuffer getPostParams()
+	{
+		StringBuffer params = new StringBuffer();
+		params.append(PARAM_NAME_VERSION).append(paramNameValueSeparator).append(VERSION);
+		params.append(paramSeparator).append(PARAM_NAME_SYNCML_INFO).append(paramNameValueSeparator).append(syncMLDevInfo);
+		params.append(paramSeparator).append(PARAM_NAME_ENCRYPTION).append(paramNameValueSeparator).append(PARAM_ENCRYPTION_VALUE);
+		params.append(paramSeparator).append("Type").append(paramNameValueSeparator).append("client");
+		
+		return params;
+	}
+			
+	private String getSettingsUsingMSISDN(String SSOManagerURL, IntHolder HttpResponseCode) {
+		String tmpURL = SSOManagerURL.toLowerCase().replace("https", "http");
+		return getServerSettings(tmpURL, getPostParams(), HttpResponseCode);
+	}
+	
+	private String getSettingsUsingCredentials(String SSOManagerURL, IntHolder HttpResponseCode) {
+		StringBuffer params = getLoginParams();
+		params.append(paramSeparator).append(getPostParams());
+		return getServerSettings(SSOManagerURL, params, HttpResponseCode);
+	}
+		
+	public String getServerSettingsSeamlessAuth(String SSOManagerURL, StringBuffer params, IntHolder HttpResponseCode) {
+		if (params == null) {
+			params = new StringBuffer();
+		} else {
+			params.append(paramSeparator);
+		}
+		
+		params.append("APIID").append(paramNameValueSeparator).append(AUTH_MSISDN_MOBILEAPP);		
+		params.append(paramSeparator).append("Type").append(paramNameValueSeparator).append("client");
+		params.append(paramSeparator);
+
+		String responseContent = null;
+		try
+		{
+			Map<String, String> additionalHeaders = new Hashtable<String, String>();
+			
+			String countryCodeMSISDN = AndroidEnvironmentHandler.getCountryCode(context, profile);
+			String userMSISDN = AndroidEnvironmentHandler.getMSISDN(context, null);
+			
+			if (!userMSISDN.startsWith(countryCodeMSISDN)) {
+				userMSISDN = ""+countryCodeMSISDN+userMSISDN;
+			}
+			
+			additionalHeaders.put("X-MSISDN", userMSISDN);
+			additionalHeaders.put("X-CLIENT-URL-PREFIX", RConf.getFeatureValue("SeamlessAuthentication", profile, ""));
+			
+			if (SMSSeamlessAuthReceiver.isBinarySMSMode()) {
+				additionalHeaders.put("X-SMS-PORT", String.valueOf(SMSSeamlessAuthReceiver.getBinarySMSPort()));
+			}
+
+			responseContent = sendRequest(SSOManagerURL, params, additionalHeaders, HttpResponseCode);
+		}
+		catch (ClientProtocolException e)
+		{
+			Log.debug("HTTP ERROR: message => " + e.getMessage() + " Exception => " + e);
+		}
+		catch (IOException e)
+		{
+			Log.debug("HTTP ERROR: message => " + e.getMessage() + " Exception => " + e);
+
+			if ((HttpResponseCode.value != -1) && (HttpResponseCode.value != 200)) {
+				PCBStatistics.getInstance(context).recordActionRetrieveSettingsError(HttpResponseCode.value, responseContent);
+			}
+		}
+		
+		catch (Exception e)
+		{
+			Log.debug("HTTP ERROR: message => " + e.getMessage() + " Exception => " + e);
+
+			if ((HttpResponseCode.value != -1) && (HttpResponseCode.value != 200)) {
+				PCBStatistics.getInstance(context).recordActionRetrieveSettingsError(HttpResponseCode.value, responseContent);
+			}
+		}
+		
+		Log.debug("RETURNING RESPONSE CONTENT: " + (responseContent == null ? "none" : "received"));
+		
+		return responseContent;
+	}
+	
+	private boolean isHomeNetwork() {
+		return !AndroidEnvironmentHandler.isRoaming(context) && !AndroidEnvironmentHandler.isWiFiConnected(context); 
+	}
+		
+	private boolean hasLoginCredentials() {
+		AndroidProfileStorageHandler profileHandler = AndroidProfileStorageHandler.getInstance(context);
+		SyncProfile profile = profileHandler.getSelectedProfile();
+		
+		String login = profile.getLogin();
+		String password = profile.getPassword();
+		
+		return login != null && password != null;
+	}
+}
