@@ -913,7 +913,9 @@ public class DataChangeListener extends Service {
     
 	/**
 	 * All four change counters are cleared in one commit. The contact observer's "lastChange" time
-	 * is kept.
+	 * is kept. Each call ends a remind me check, with a notification unless a sync runs or the
+	 * T&C notification is off, so the time is also recorded as "lastNotification" for the once a
+	 * day check.
 	 */
 	private void resetItemCounter(){
 
@@ -924,6 +926,7 @@ public class DataChangeListener extends Service {
 		editor.putInt("imgchanges", 0);
 		editor.putInt("vidchanges", 0);
 		editor.putInt("apptchanges", 0);
+		editor.putLong("lastNotification", System.currentTimeMillis());
 		editor.commit();
 		
 	}

@@ -139,6 +139,7 @@ public class BacklightManager extends BroadcastReceiver {
 
 		                		PCBStatistics pcbStat = PCBStatistics.getInstance(context);
 		                		pcbStat.recordActionNotification(2);
+		                		preferences.edit().putLong("lastNotification", current).commit();
 							}
 						}
 					}
@@ -291,6 +292,8 @@ public class BacklightManager extends BroadcastReceiver {
 		editor.putInt("conchanges", 0);
 		editor.putInt("imgchanges", 0);
 		editor.putInt("vidchanges", 0);
+		// Both callers notify: recorded for the once a day check.
+		editor.putLong("lastNotification", System.currentTimeMillis());
 		
 		// commit writes synchronously before returning.
 		editor.commit();

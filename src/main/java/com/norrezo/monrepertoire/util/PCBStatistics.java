@@ -522,6 +522,14 @@ public class PCBStatistics extends GemaltoStatistics
 
     public void recordActionRetrieveSettingsError(int errorCode, String exception)
     {
+        if (isEnable())
+        {
+            Hashtable<String, String[]> customInfos = new Hashtable<String, String[]>();
+            customInfos.put("1", new String[] {"HTTP Error", errorCode + ":" + exception});
+
+            String name = "mobileapp/settings/retrieve/error";
+            recordAction(name, (actionPrefix_ + name), customInfos, 0L);
+        }
     }
 
     public void recordActionRestoreError(int errorCode, String exception)
