@@ -2,6 +2,7 @@ package com.norrezo.monrepertoire;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -38,7 +39,7 @@ public class ScreenSync extends PCBBaseActivity {
 	private Button btnCancel;
 	private boolean isRestore;
 	private boolean ended = false;
-	private final Handler handler = new Handler();
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public static void setCurrentSyncStatus(int status) {
 		currentSyncStatus = status;

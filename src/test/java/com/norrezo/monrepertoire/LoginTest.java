@@ -58,7 +58,7 @@ public class LoginTest {
 	}
 
 	/** Runs the main looper until done (the settings are retrieved on a background thread). */
-	static void await(BooleanSupplier done) throws InterruptedException {
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -177,7 +177,7 @@ public class LoginTest {
 
 		type(screen, R.id.txtMSISDN, "0612345678");
 		clickLogin(screen);
-		assertTrue(screen.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast(), screen.isFinishing());
 		SyncSettingsHandler handler = SyncSettingsHandler.getInstance(app);
 		assertEquals("612345678", AndroidEnvironmentHandler.getMSISDN(app, null));
 		assertEquals(16, handler.getAuthKey().length());

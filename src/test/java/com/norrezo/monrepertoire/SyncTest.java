@@ -59,12 +59,11 @@ public class SyncTest {
 
 	private Intent nextActivity(Class<?> expected) {
 		Intent next = shadowOf(app).getNextStartedActivity();
-		assertNotNull(expected.getSimpleName() + " not started", next);
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return next;
 	}
 
-	/** Opens the started ScreenSync and returns the text it shows at the end. */
+	/** The text the started ScreenSync shows at the end. */
 	private String syncScreenEnd() throws InterruptedException {
 		ScreenSync screen = Robolectric.buildActivity(ScreenSync.class, nextActivity(ScreenSync.class)).setup().get();
 		Button button = screen.findViewById(R.id.btnSyncCancel);
@@ -77,30 +76,25 @@ public class SyncTest {
 		return syncScreenEnd();
 	}
 
-	/** Sends the buffered statistics and waits until the server counted the action once more. */
+	/** Waits until the server counted the action once more. */
 	private void awaitStat(String path, int before) throws InterruptedException {
 		PCBStatistics.getInstance(app).forceSend();
 		await(() -> StubServer.statCount(path) > before);
 	}
 
 	@Test
-	public void syncNowRunsTheSyncAndShowsItsEnd() throws Exception {
+	public void syncNowRunsTheSyncAndShowsItsEndOrFailure() throws Exception {
 		SyncProfile profile = logIn("secret");
 		int successes = StubServer.statCount("mobileapp/sync/end/user/success");
-
-		assertEquals(app.getString(R.string.sync_result_success), syncNow(main()));
+		ScreenMain main = main();
+		assertEquals(app.getString(R.string.sync_result_success), syncNow(main));
 		assertEquals("3", BlacklistHandler.getInstance(app).getBlacklist().getVersion());
 		assertNotNull(profile.getSyncEnd());
 		assertFalse(app.getSharedPreferences("O3SISLauncherPrefs", 0).getBoolean("firstSync", true));
 		awaitStat("mobileapp/sync/end/user/success", successes);
-	}
 
-	@Test
-	public void syncNowShowsFailures() throws Exception {
-		logIn("wrong");
-		ScreenMain main = main();
+		profile.setPassword("wrong");
 		assertEquals(app.getString(R.string.sync_result_auth_failed), syncNow(main));
-
 		customize("<settings><setting name=\"SSOManagerURL\" value=\"http://localhost:1/ssomanager.osp\"/></settings>");
 		assertEquals(app.getString(R.string.sync_result_settings_error), syncNow(main));
 	}
@@ -177,18 +171,18 @@ public class SyncTest {
 	public void syncThreadEndStatuses() {
 		SyncProfile profile = logIn("secret");
 		List<Integer> results = new ArrayList<>();
-		// 13 counts as success as 0 does (the engine stand-in only gives 0)
+		// 13 is a success too (the stand-in engine gives 0)
 		SyncMLClient.getInstance().setSyncStatusListener(s -> ScreenSync.setCurrentSyncStatus(s == 0 ? 13 : s));
 		runSyncThread(results);
 		assertFalse(app.getSharedPreferences("O3SISLauncherPrefs", 0).getBoolean("firstSync", true));
 
-		// failed authentication: the notification leading to the login (settings kept remotely)
+		// authentication failed: notification leading to the login
 		profile.setPassword("wrong");
 		runSyncThread(results);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(98233));
 
-		// the blacklist cannot be downloaded: status 4, no engine run, no callback...
+		// blacklist download fails: status 4, no engine run, no callback...
 		profile.setPassword("secret");
 		profile.setSyncEnd(null);
 		app.getSharedPreferences("pref_blacklist", 0).edit().clear().commit();

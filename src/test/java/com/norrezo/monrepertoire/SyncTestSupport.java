@@ -33,7 +33,7 @@ public final class SyncTestSupport {
 	private SyncTestSupport() {
 	}
 
-	/** TestSupport.resetSingletons plus the sync state: Syncher, last status, pending timer. */
+	/** Also clears Syncher, the last status, a pending timer. */
 	public static Application reset() {
 		TestSupport.resetSingletons();
 		TestSupport.set("com.norrezo.monrepertoire.handler.Syncher", "instance", null);
@@ -43,7 +43,7 @@ public final class SyncTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** What a credentials login of alice leaves: her profile (with this password), terms accepted, welcome seen. */
+	/** As after alice's login with credentials: profile, terms accepted, welcome seen. */
 	public static SyncProfile logIn(String password) {
 		Application app = RuntimeEnvironment.getApplication();
 		AndroidProfileStorageHandler storage = AndroidProfileStorageHandler.getInstance(app);
@@ -76,7 +76,7 @@ public final class SyncTestSupport {
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Runs the main looper, its clock included, until done. */
+	/** Runs the main looper (and its clock) until done. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {

@@ -49,6 +49,8 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 		String StrResponse = null;
 		
 		SSOManagerURL = RConf.getStr("SSOManagerURL", null);
+		// The login screen makes this handler before it creates the first profile.
+		profile = AndroidProfileStorageHandler.getInstance(context).getSelectedProfile();
 
 		if (SSOManagerURL == null) {
 			responseObj = new SettingsResponseObject();

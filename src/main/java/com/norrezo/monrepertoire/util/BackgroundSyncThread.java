@@ -49,6 +49,7 @@ public class BackgroundSyncThread extends Service {
 	public static final String DELAY_SECOND = "backgroundsyncthread.second";
 	public static final String NO_OF_AUTO_RETRY = "backgroundsyncthread.try_again";
 	public static final String TYPE_OF_TRIGGER = "backgroundsyncthread.type_of_trigger";
+	public static final String SHOW_WARNING = "backgroundsyncthread.show_warning";
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -92,6 +93,7 @@ public class BackgroundSyncThread extends Service {
 			noOfAutoRetry = intent.getIntExtra(NO_OF_AUTO_RETRY, 0);
 			type = intent.getIntExtra(TYPE, 0);
 			typeOfTrigger = intent.getIntExtra(TYPE_OF_TRIGGER, -1);
+			showWarning = intent.getBooleanExtra(SHOW_WARNING, false);
 
 			// A failure while reading the delays counts as no delays, so the sync runs at once.
 			try{
@@ -266,6 +268,7 @@ public class BackgroundSyncThread extends Service {
 		}
 		i.putExtra(TYPE, type);
 		i.putExtra(TYPE_OF_TRIGGER, typeOfTrigger);
+		i.putExtra(SHOW_WARNING, showWarning);
 		
 		context.startService(i);
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -13,12 +14,8 @@ public class BlacklistTest {
 
 	@Test
 	public void itemsMatchAccountsAndGroupsByRegex() {
-		Hashtable<String, Hashtable<String, String>> groups = new Hashtable<>();
-		groups.put("com.google", new Hashtable<>());
-		groups.get("com.google").put("friends", "7");
-		groups.get("com.google").put("family", "8");
-		groups.put("com.other", new Hashtable<>());
-		groups.get("com.other").put("friends", "9");
+		Hashtable<String, Hashtable<String, String>> groups = new Hashtable<>(Map.of("com.google",
+				new Hashtable<>(Map.of("friends", "7", "family", "8")), "com.other", new Hashtable<>(Map.of("friends", "9"))));
 		Blacklist blacklist = new Blacklist();
 		blacklist.setItemsList(Arrays.asList("x-o3sis-undefined@com.google", "@.*\\.sim", "fr.*@com\\.google", "no-type", "a[b@com.other"), groups);
 

@@ -17,7 +17,6 @@ import android.provider.ContactsContract;
 import com.norrezo.monrepertoire.SyncTestSupport;
 import com.norrezo.monrepertoire.TestSupport;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,11 +63,10 @@ public class BlacklistHandlerTest {
 		handler = storedBlacklist("2", "@x#");
 		assertTrue(update(handler));
 		assertTrue(handler.isNewVersion());
-		List<String> server = Arrays.asList("x-o3sis-undefined@com.google", "@.*\\.sim", "@com.facebook.auth.login");
-		assertEquals(server, handler.getBlacklist().getItemsList());
-		// stored: a new instance reads the same
+		// stored: a new instance reads the server's
 		TestSupport.set(BlacklistHandler.class.getName(), "instance", null);
-		assertEquals(server, BlacklistHandler.getInstance(app).getBlacklist().getItemsList());
+		assertEquals(List.of("x-o3sis-undefined@com.google", "@.*\\.sim", "@com.facebook.auth.login"),
+				BlacklistHandler.getInstance(app).getBlacklist().getItemsList());
 
 		SyncTestSupport.customize("<features><feature name=\"ContactAccountGroupBlacklist\" value=\"http://localhost:1/blacklist\"/></features>");
 		handler = storedBlacklist("2", "@x#");
@@ -83,7 +81,6 @@ public class BlacklistHandlerTest {
 	private static final String[][] GROUPS = { { "7", "Friends", "com.google" }, { "8", "Family", "com.google" } };
 
 	public static class Contacts extends ContentProvider {
-		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			List<String> path = uri.getPathSegments();
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -105,30 +102,11 @@ public class BlacklistHandlerTest {
 			return cursor;
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
@@ -140,9 +118,8 @@ public class BlacklistHandlerTest {
 				new SyncAdapterType("com.android.calendar", "org.calendar.sim", true, true) });
 		BlacklistHandler handler = storedBlacklist("1", "x-o3sis-undefined@com.google#@.*\\.sim#friends@com.google#");
 
-		String where = handler.getWhereForAccountsFiltering();
 		assertEquals("(account_type IS NULL AND deleted=0) OR (account_type != 'vnd.sec.contact.sim' AND "
-				+ "account_type != 'com.readonly' AND deleted=0 )", where);
+				+ "account_type != 'com.readonly' AND deleted=0 )", handler.getWhereForAccountsFiltering());
 
 		// 1: no group in google (the undefined group) and a sim account; 3: only in friends
 		assertFalse(handler.hasNonBlacklistedRawContact("1"));

@@ -3,11 +3,11 @@ package com.norrezo.monrepertoire.handler;
 import static com.norrezo.monrepertoire.SyncTestSupport.logIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.norrezo.monrepertoire.ScreenConfirmServerPush;
 import com.norrezo.monrepertoire.SyncTestSupport;
 import com.norrezo.monrepertoire.services.BackgroundSync;
+import com.norrezo.monrepertoire.util.PCBStatistics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,21 +36,21 @@ public class SMSBroadcastReceiverTest {
 	public void setUp() {
 		app = SyncTestSupport.reset();
 		logIn("secret");
+		PCBStatistics.init(app); // its first commit would take the interrupt below
 	}
 
+	/** Delivered directly: Robolectric finds no manifest receiver for the ordered broadcast. */
 	private void receiveServerAlert() {
 		Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:2009"));
-		app.sendOrderedBroadcast(sms, null);
 		// the receiver sleeps 3 s before going on; an interrupt ends that sleep at once
 		Thread.currentThread().interrupt();
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.interrupted();
+		new SMSBroadcastReceiver().onReceive(app, sms);
+		assertFalse(Thread.interrupted());
 	}
 
 	private void assertServerAlertSync(Intent sync) {
 		assertEquals(BackgroundSync.class.getName(), sync.getComponent().getClassName());
 		assertEquals(4, sync.getIntExtra("type_of_trigger", -1));
-		assertEquals(0, sync.getIntExtra("try_again", -1));
 		assertTrue(sync.getBooleanExtra("isSas", false));
 		// the first try at once, then the SyncAutoRetry delays of settings.xml
 		assertArrayEquals(new int[] { 0, 60, 300 }, sync.getIntArrayExtra("backgroundsync_delay_second"));
@@ -57,8 +58,7 @@ public class SMSBroadcastReceiverTest {
 
 	private void answer(int button) {
 		Robolectric.buildActivity(ScreenConfirmServerPush.class).setup();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.norrezo.monrepertoire.LoginTest;
 import com.norrezo.monrepertoire.TestSupport;
+import com.norrezo.monrepertoire.util.PCBStatistics;
 import com.norrezo.monrepertoire.util.SettingsResponseObject;
 import com.syncclient.core.syncml.datatypes.DataStoreItem;
 import com.syncclient.core.syncml.datatypes.SyncProfile;
@@ -146,6 +147,17 @@ public class SyncSettingsHandlerTest {
 		} finally {
 			plain.close();
 		}
+	}
+
+	@Test
+	public void httpErrorOfRetrievalIsRecorded() throws Exception {
+		SyncSettingsHandler handler = handler("version0",
+				"<settings><setting name=\"SSOManagerURL\" value=\"http://localhost:18380/missing/\"/></settings>");
+		String action = "mobileapp/settings/retrieve/error";
+		int before = StubServer.statCount(action);
+		assertEquals(SyncSettingsHandler.NETWORK_ERROR, handler.retrieveSettings(2).returnCode); // 404
+		PCBStatistics.getInstance(app).forceSend();
+		LoginTest.await(() -> StubServer.statCount(action) > before);
 	}
 
 	@Test

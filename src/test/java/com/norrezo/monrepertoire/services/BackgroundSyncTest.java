@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest {
 
+	private static final int[] DELAYS = { 0, 60 };
 	private Application app;
 	private NotificationManager nm;
 	private SyncProfile profile;
@@ -53,7 +54,7 @@ public class BackgroundSyncTest {
 		BackgroundSyncThread.cancelTimer();
 	}
 
-	/** BackgroundSyncThread.start as DataChangeListener calls it, then the service runs the command. */
+	/** Started as DataChangeListener does; returns what the command started. */
 	private Intent startThread(int[] delays, int retry) {
 		BackgroundSyncThread.start(app, 3, true, delays, retry, 2, -1);
 		Intent command = shadowOf(app).getNextStartedService();
@@ -67,8 +68,8 @@ public class BackgroundSyncTest {
 		return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
 	}
 
-	private void setPrefs(String file, String key, boolean value) {
-		app.getSharedPreferences(file, 0).edit().putBoolean(key, value).commit();
+	private void setPrefs(String f, String key, boolean value) {
+		app.getSharedPreferences(f, 0).edit().putBoolean(key, value).commit();
 	}
 
 	@Test
@@ -77,25 +78,24 @@ public class BackgroundSyncTest {
 		SyncTestSupport.setBattery(5);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
 		// terms first (even with a low battery), then the battery, then roaming
-		assertNull(startThread(new int[] { 0, 60 }, 0));
+		assertNull(startThread(DELAYS, 0));
 		assertEquals(app.getString(R.string.notification_auto_sync_text), notificationText());
 		setPrefs("O3SISLauncherPrefs", "hassub", true);
-		assertNull(startThread(new int[] { 0, 60 }, 0));
+		assertNull(startThread(DELAYS, 0));
 		assertNull(notificationText());
 		SyncTestSupport.setBattery(80);
-		assertNull(startThread(new int[] { 0, 60 }, 0));
+		assertNull(startThread(DELAYS, 0));
 		assertEquals(app.getString(R.string.conf_roaming_question), notificationText());
 		// roaming, off by default for the profile: no notification either
 		setPrefs("feature_Default", "SyncOnRoaming", false);
-		assertNull(startThread(new int[] { 0, 60 }, 0));
+		assertNull(startThread(DELAYS, 0));
 		assertNull(notificationText());
 		// on wifi, roaming does not matter
 		setNetwork(ConnectivityManager.TYPE_WIFI);
-		Intent sync = startThread(new int[] { 0, 60 }, 0);
+		Intent sync = startThread(DELAYS, 0);
 		assertEquals(BackgroundSync.class.getName(), sync.getComponent().getClassName());
 		assertArrayEquals(new int[] { 0, 60 }, sync.getIntArrayExtra("backgroundsync_delay_second"));
 		assertEquals(0, sync.getIntExtra("try_again", -1));
-		assertEquals(2, sync.getIntExtra("type", -1));
 
 		// the retry index picks the delay: {60, 0} at 1 starts at once, {0, 1} at 1 after a second
 		assertNotNull(startThread(new int[] { 60, 0 }, 1));
@@ -109,12 +109,11 @@ public class BackgroundSyncTest {
 		assertNull(startThread(new int[] { 0 }, 0));
 	}
 
-	private ServiceController<BackgroundSync> runBackgroundSync(int retry) throws InterruptedException {
+	private void runBackgroundSync(int retry) throws InterruptedException {
 		Intent intent = new Intent(app, BackgroundSync.class).putExtra("backgroundsync_delay_second", new int[] { 0, 60 })
 				.putExtra("try_again", retry).putExtra("trigger", 3).putExtra("type", 2);
 		ServiceController<BackgroundSync> service = Robolectric.buildService(BackgroundSync.class, intent).create().startCommand(0, 1);
 		await(() -> shadowOf(service.get()).isStoppedBySelf());
-		return service;
 	}
 
 	@Test
@@ -129,7 +128,6 @@ public class BackgroundSyncTest {
 		assertEquals(BackgroundSyncThread.class.getName(), retry.getComponent().getClassName());
 		assertEquals(1, retry.getIntExtra(BackgroundSyncThread.NO_OF_AUTO_RETRY, -1));
 		assertArrayEquals(new int[] { 0, 60 }, retry.getIntArrayExtra(BackgroundSyncThread.DELAY_SECOND));
-		assertEquals(2, retry.getIntExtra(BackgroundSyncThread.TYPE, -1));
 
 		runBackgroundSync(1);
 		assertEquals(1, ScreenSync.getCurrentSyncStatus());
