@@ -62,11 +62,10 @@ public class SyncMLClient {
 	 */
 	public void initiateSync(boolean suspend, boolean resume, boolean refresh, boolean noMedia,
 			Context context, int type, int typeOfTrigger) {
-		syncTriggerHandler.reset();
 		size = 0;
 		StorageHandler storage = StorageHandlerFactory.getStorageHandler(context);
 		SyncProfile profile = storage.loadSelectedProfile();
-		int status = runSession(profile, refresh);
+		int status = syncTriggerHandler.isSyncAborted() ? STATUS_ABORTED : runSession(profile, refresh);
 		if (status == STATUS_SUCCESS && syncTriggerHandler.isSyncAborted()) {
 			status = STATUS_ABORTED;
 		}

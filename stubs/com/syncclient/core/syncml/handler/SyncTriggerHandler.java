@@ -6,19 +6,21 @@ package com.syncclient.core.syncml.handler;
 import android.content.Context;
 
 /**
- * Tells whether data changes may trigger a sync, and whether the running sync was aborted.
+ * Tells whether the running sync was aborted.
  */
 public class SyncTriggerHandler {
 
-	private volatile boolean triggerEnabled = true;
 	private volatile boolean aborted;
 
+	/**
+	 * Called as a sync starts: an abort of an earlier sync no longer counts. This engine starts no
+	 * sync on data changes, so there is no trigger to switch off.
+	 */
 	public void disableSyncTrigger() {
-		triggerEnabled = false;
+		aborted = false;
 	}
 
 	public void enableSyncTrigger(Context context) {
-		triggerEnabled = true;
 	}
 
 	public void abortSync() {
@@ -27,9 +29,5 @@ public class SyncTriggerHandler {
 
 	public boolean isSyncAborted() {
 		return aborted;
-	}
-
-	public void reset() {
-		aborted = false;
 	}
 }

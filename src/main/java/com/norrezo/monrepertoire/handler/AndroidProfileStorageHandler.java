@@ -2,8 +2,6 @@ package com.norrezo.monrepertoire.handler;
 
 import android.content.Context;
 
-import com.norrezo.monrepertoire.SyncApp;
-
 import com.syncclient.core.syncml.datatypes.SyncProfile;
 import com.syncclient.core.syncml.datatypes.SyncProfileFactory;
 import com.syncclient.core.syncml.handler.StorageHandler;
@@ -24,12 +22,10 @@ public class AndroidProfileStorageHandler {
 	}
 
 	/**
-	 * One instance per application, as StorageHandlerFactory keeps its storage handler. The context
-	 * may be null (SyncSettingsHandlerVersion1's constructor passes its context before it is set):
-	 * the application's then.
+	 * One instance per application, as StorageHandlerFactory keeps its storage handler.
 	 */
 	public static synchronized AndroidProfileStorageHandler getInstance(Context context) {
-		Context application = context == null ? SyncApp.getContext() : context.getApplicationContext();
+		Context application = context.getApplicationContext();
 		if (instance == null || instance.context != application) {
 			instance = new AndroidProfileStorageHandler(application);
 		}

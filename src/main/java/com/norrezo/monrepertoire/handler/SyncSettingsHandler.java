@@ -132,6 +132,7 @@ public abstract class SyncSettingsHandler {
 	 * @param context
 	 */
 	protected SyncSettingsHandler(Context context) {
+		this.context = context;
 		// Initialize
 		wasWiFi = false;
 		wasRoaming = false;

@@ -30,7 +30,7 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 		
 		// Get Vendor/Model 
 		EnvironmentHandler envHandler = new AndroidEnvironmentHandler(context);
-		AndroidProfileStorageHandler profileHandler = AndroidProfileStorageHandler.getInstance(context);
+		AndroidProfileStorageHandler profileHandler = AndroidProfileStorageHandler.getInstance(this.context);
 		SyncProfile profile = profileHandler.getSelectedProfile();
 		
 		syncMLDevInfo = envHandler.getVendor(profile) + ";" + envHandler.getModel();
