@@ -16,14 +16,6 @@ public class PasswordKeeper {
 		return instance;
 	}
 
-	public synchronized String getPassword() {
-		return password;
-	}
-
-	public synchronized void setPassword(String password) {
-		this.password = password;
-	}
-
 	/**
 	 * Forgets the kept password; ScreenMain calls it when the user opens the app from the launcher.
 	 */
