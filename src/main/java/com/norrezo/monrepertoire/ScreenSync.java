@@ -90,30 +90,14 @@ public class ScreenSync extends PCBBaseActivity {
 		Syncher.getInstance().setSynchronizing(true);
 		Syncher.getInstance().setType(TYPE_USER);
 		setCurrentSyncStatus(-1);
-		AndroidSyncThread.Callback callback = new AndroidSyncThread.Callback() {
-			@Override
-			public int[] getDelaySeconds() {
-				return null;
-			}
-
-			@Override
-			public void onResult(final int result) {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						showResult(result);
-					}
-				});
-			}
-		};
 		new AndroidSyncThread(SyncMLClient.getInstance(), isRestore, false, getApplicationContext(), false,
-				TYPE_USER, -1, System.currentTimeMillis(), 0, callback).start();
+				TYPE_USER, -1, System.currentTimeMillis(), 0, null).start();
 	}
 
 	/**
-	 * AndroidSyncThread ends without calling back when the settings or the blacklist cannot be
-	 * retrieved, and a sync this screen did not start has no callback here: the end is seen when
-	 * Syncher no longer synchronizes.
+	 * The end of a sync, started here or not, is seen when Syncher no longer synchronizes; its
+	 * status is then the current one (AndroidSyncThread also ends early, without a callback, when
+	 * the settings or the blacklist cannot be retrieved).
 	 */
 	private final Runnable pollSyncEnd = new Runnable() {
 		@Override
