@@ -3,15 +3,11 @@ package com.norrezo.monrepertoire;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.norrezo.monrepertoire.customization.RConf;
-import com.norrezo.monrepertoire.handler.AndroidProfileStorageHandler;
-import com.norrezo.monrepertoire.services.BackgroundSync;
-import com.norrezo.monrepertoire.util.Log;
+import com.norrezo.monrepertoire.handler.SMSBroadcastReceiver;
 import com.norrezo.monrepertoire.util.PCBStatistics;
-import com.syncclient.core.syncml.datatypes.SyncProfile;
 
 /**
  * Asks the user whether the sync the server asked for (server alert SMS, ConfirmAutoSync) may
@@ -30,7 +26,7 @@ public class ScreenConfirmServerPush extends Activity {
 				.setPositiveButton(RConf.getStr(R.string.btn_yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int which) {
 						PCBStatistics.getInstance(ScreenConfirmServerPush.this).recordActionSms(PCBStatistics.SMS_SAS, true, true);
-						startBackgroundSync();
+						SMSBroadcastReceiver.startBackGroundSync(ScreenConfirmServerPush.this);
 						finish();
 					}
 				})
@@ -51,25 +47,5 @@ public class ScreenConfirmServerPush extends Activity {
 			dialog.dismiss();
 		}
 		super.onDestroy();
-	}
-
-	/**
-	 * The first try at once, then the auto-retry delays.
-	 */
-	private void startBackgroundSync() {
-		Log.debug("BACKGROUND SYNC STARTED BY ScreenConfirmServerPush");
-		SyncProfile profile = AndroidProfileStorageHandler.getInstance(this).getSelectedProfile();
-		int[] retryDelays = RConf.getFeatureAutoRetryValue(profile);
-		int[] delays = new int[retryDelays.length + 1];
-		System.arraycopy(retryDelays, 0, delays, 1, retryDelays.length);
-
-		Intent i = new Intent(this, BackgroundSync.class);
-		i.addFlags(Intent.FLAG_FROM_BACKGROUND);
-		i.putExtra("noMedia", false);
-		i.putExtra("isSas", true);
-		i.putExtra("backgroundsync_delay_second", delays);
-		i.putExtra("try_again", 0);
-		i.putExtra("type_of_trigger", 4);
-		startService(i);
 	}
 }

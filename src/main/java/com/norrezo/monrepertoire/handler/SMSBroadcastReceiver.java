@@ -144,7 +144,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 		context.startActivity(i);
 	}
 
-	private void startBackGroundSync(Context context) {
+	public static void startBackGroundSync(Context context) {
 		Log
 				.debug("BACKGROUND SYNC STARTED BY SMSBroadcastReceiver");
 		Intent i = new Intent(context, BackgroundSync.class);
@@ -202,7 +202,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 	 * Slot 0 holds firstDelayTimeInterval and the auto-retry delays follow in order. Without auto
 	 * retry, the array holds only slot 0.
 	 */
-	private int[] getTimeInterval(SyncProfile profile, int firstDelayTimeInterval, boolean isAutoRetry){
+	private static int[] getTimeInterval(SyncProfile profile, int firstDelayTimeInterval, boolean isAutoRetry){
 		int[] totalTimes;
 		if (isAutoRetry) {
 			int[] autoRetryTimes = RConf.getFeatureAutoRetryValue(profile);
