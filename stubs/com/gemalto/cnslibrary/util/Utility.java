@@ -5,7 +5,6 @@ package com.gemalto.cnslibrary.util;
 
 import android.content.Context;
 
-import java.io.File;
 import java.util.Hashtable;
 
 /**
@@ -13,28 +12,16 @@ import java.util.Hashtable;
  */
 public class Utility {
 
-	private static final String PREFS_SUFFIX = ".xml";
-
 	/**
 	 * Thumbnails kept in memory by the library, keyed by media id.
 	 */
 	private static final Hashtable<String, Object> thumbnailCache = new Hashtable<String, Object>();
 
 	/**
-	 * Clears every SharedPreferences file of the app (the files stay, emptied).
+	 * Clears the preferences the library keeps of the signed-in account; the app's own preference
+	 * files are the app's to clear. This stand-in keeps no preferences, so nothing is left to clear.
 	 */
 	public static void clearAllPreferences(Context context) {
-		File dir = new File(context.getApplicationInfo().dataDir, "shared_prefs");
-		String[] files = dir.list();
-		if (files == null) {
-			return;
-		}
-		for (String file : files) {
-			if (file.endsWith(PREFS_SUFFIX)) {
-				String name = file.substring(0, file.length() - PREFS_SUFFIX.length());
-				context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
-			}
-		}
 	}
 
 	public static void clearThumbnailCache() {

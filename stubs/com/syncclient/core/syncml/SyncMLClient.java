@@ -20,7 +20,7 @@ import java.util.Date;
 
 /**
  * Plain stand-in for the sync engine: it opens a session with the SyncML server of the selected
- * profile (credentials checked by the server) and reports the end status. It moves no data.
+ * profile (credentials or SSO session checked by the server) and reports the end status. It moves no data.
  */
 public class SyncMLClient {
 
@@ -65,7 +65,7 @@ public class SyncMLClient {
 		size = 0;
 		StorageHandler storage = StorageHandlerFactory.getStorageHandler(context);
 		SyncProfile profile = storage.loadSelectedProfile();
-		int status = syncTriggerHandler.isSyncAborted() ? STATUS_ABORTED : runSession(profile, refresh);
+		int status = syncTriggerHandler.isSyncAborted() ? STATUS_ABORTED : runSession(profile, refresh, context);
 		if (status == STATUS_SUCCESS && syncTriggerHandler.isSyncAborted()) {
 			status = STATUS_ABORTED;
 		}
@@ -78,15 +78,24 @@ public class SyncMLClient {
 		}
 	}
 
-	private int runSession(SyncProfile profile, boolean refresh) {
+	/**
+	 * Opens the session with the profile's login and password, or with its SSO session id when it
+	 * has no login.
+	 */
+	private int runSession(SyncProfile profile, boolean refresh, Context context) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(profile.getSyncMLURL()).openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/vnd.syncml+xml");
-			String credentials = profile.getLogin() + ":" + profile.getPassword();
-			connection.setRequestProperty("Authorization",
-					"Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
+			String login = profile.getLogin();
+			if (login == null || login.length() == 0) {
+				connection.setRequestProperty("Authorization", "SID " + profile.getSSOSessionID(context));
+			} else {
+				String credentials = login + ":" + profile.getPassword();
+				connection.setRequestProperty("Authorization",
+						"Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
+			}
 			byte[] request = ("<SyncML><SyncHdr><VerProto>SyncML/1.2</VerProto></SyncHdr><SyncBody><Alert><Data>"
 					+ (refresh ? 205 : 200) + "</Data></Alert><Final/></SyncBody></SyncML>").getBytes("UTF-8");
 			OutputStream out = connection.getOutputStream();

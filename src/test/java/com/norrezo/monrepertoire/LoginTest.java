@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.norrezo.monrepertoire.handler.AndroidEnvironmentHandler;
 import com.norrezo.monrepertoire.handler.AndroidProfileStorageHandler;
 import com.norrezo.monrepertoire.handler.SMSSeamlessAuthReceiver;
 import com.norrezo.monrepertoire.handler.SyncSettingsHandler;
+import com.norrezo.monrepertoire.media.MediaTestSupport;
 import com.syncclient.core.syncml.datatypes.DataStoreItem;
 import com.syncclient.core.syncml.datatypes.SyncProfile;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -214,6 +217,34 @@ public class LoginTest {
 		assertEquals("612345678", launcherPrefs().getString("logged_in_user", null));
 		assertEquals(3, handler.getLastAuthScheme(app));
 		assertEquals(ScreenMain.class, nextStarted());
+
+		// Sync now opens the SyncML session with the SSO session id; one the server did not issue fails.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.getSharedPreferences("O3SISPrefs", 0).edit().putInt("hasversion", 1).commit();
+		ScreenMain main = Robolectric.buildActivity(ScreenMain.class).setup().get();
+		assertEquals(str(R.string.sync_result_success), SyncTestSupport.syncNow(main));
+		profile().setSSOSessionID(app, "not-issued");
+		assertEquals(str(R.string.sync_result_auth_failed), SyncTestSupport.syncNow(main));
+	}
+
+	/** From the account screen, another user's sign-in by mobile number completes with that user's SMS. */
+	@Test
+	public void secondUserSignsInByMobileNumberFromAccountScreen() throws Exception {
+		launcherPrefs().edit().putString("logged_in_user", "612345678").commit();
+		Intent intent = new Intent(app, ScreenRegistrationLogin.class).putExtra("MANUAL", true)
+				.putExtra(ScreenRegistrationLogin.AUTH_LOGIN_TYPE, 3);
+		ScreenRegistrationLogin screen = Robolectric.buildActivity(ScreenRegistrationLogin.class, intent).setup().get();
+		type(screen, R.id.txtCountryCode, "33");
+		type(screen, R.id.txtMSISDN, "698765432");
+		clickLogin(screen);
+		assertEquals(ScreenSeamlessAuthWaiting.class, nextStarted());
+
+		ScreenSeamlessAuthWaiting waiting = Robolectric.buildActivity(ScreenSeamlessAuthWaiting.class).setup().get();
+		assertTrue(SMSSeamlessAuthReceiver.processSMSContent(app, SyncSettingsHandler.getInstance(app),
+				StubServer.lastSms("33698765432")));
+		await(waiting::isFinishing);
+		assertEquals("698765432", launcherPrefs().getString("logged_in_user", null));
+		assertEquals(MediaTestSupport.sessionId("bob", "builder"), profile().getSSOSessionID(app));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.norrezo.monrepertoire;
 import static com.norrezo.monrepertoire.SyncTestSupport.await;
 import static com.norrezo.monrepertoire.SyncTestSupport.customize;
 import static com.norrezo.monrepertoire.SyncTestSupport.logIn;
+import static com.norrezo.monrepertoire.SyncTestSupport.syncNow;
+import static com.norrezo.monrepertoire.SyncTestSupport.syncScreenEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,8 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.norrezo.monrepertoire.handler.BlacklistHandler;
 import com.norrezo.monrepertoire.handler.Syncher;
@@ -61,19 +61,6 @@ public class SyncTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return next;
-	}
-
-	/** The text the started ScreenSync shows at the end. */
-	private String syncScreenEnd() throws InterruptedException {
-		ScreenSync screen = Robolectric.buildActivity(ScreenSync.class, nextActivity(ScreenSync.class)).setup().get();
-		Button button = screen.findViewById(R.id.btnSyncCancel);
-		await(() -> button.getText().toString().equals(app.getString(R.string.sync_btn_close)));
-		return ((TextView) screen.findViewById(R.id.txtSyncStatus)).getText().toString();
-	}
-
-	private String syncNow(ScreenMain main) throws InterruptedException {
-		main.findViewById(R.id.btnSyncNow).performClick();
-		return syncScreenEnd();
 	}
 
 	/** Waits until the server counted the action once more. */

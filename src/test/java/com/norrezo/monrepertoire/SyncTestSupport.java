@@ -1,5 +1,6 @@
 package com.norrezo.monrepertoire;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.norrezo.monrepertoire.customization.LocalCustomizationHandler;
 import com.norrezo.monrepertoire.handler.AndroidProfileStorageHandler;
@@ -22,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -74,6 +78,22 @@ public final class SyncTestSupport {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The text the started ScreenSync shows at the end. */
+	public static String syncScreenEnd() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(ScreenSync.class.getName(), next.getComponent().getClassName());
+		ScreenSync screen = Robolectric.buildActivity(ScreenSync.class, next).setup().get();
+		Button button = screen.findViewById(R.id.btnSyncCancel);
+		await(() -> button.getText().toString().equals(app.getString(R.string.sync_btn_close)));
+		return ((TextView) screen.findViewById(R.id.txtSyncStatus)).getText().toString();
+	}
+
+	public static String syncNow(ScreenMain main) throws InterruptedException {
+		main.findViewById(R.id.btnSyncNow).performClick();
+		return syncScreenEnd();
 	}
 
 	/** Runs the main looper (and its clock) until done. */

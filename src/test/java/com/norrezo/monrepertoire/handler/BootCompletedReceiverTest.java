@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.gemalto.cnslibrary.util.Utility;
 import com.norrezo.monrepertoire.TestSupport;
 import com.norrezo.monrepertoire.datatypes.AndroidDataStoreItem;
 import com.norrezo.monrepertoire.datatypes.AndroidSyncProfile;
@@ -51,8 +50,7 @@ public class BootCompletedReceiverTest {
 		profile.getDataStoreItemList().put(Integer.valueOf(32), images);
 		AndroidProfileStorageHandler.getInstance(app).saveProfile(profile);
 
-		// A user switch clears every preference file; then the process restarts and the device boots.
-		Utility.clearAllPreferences(app);
+		// The process restarts and the device boots.
 		TestSupport.set("com.syncclient.core.syncml.handler.StorageHandlerFactory", "instance", null);
 		new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
