@@ -15,16 +15,19 @@ import android.widget.ListView;
 
 import com.norrezo.monrepertoire.customization.RConf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base of the app's screens: each screen's layout sits in a DrawerLayout whose slide menu
- * (opened from the left edge) leads to the account screen.
+ * (opened from the left edge) leads to the account screen and the backup galleries.
  */
 public class PCBBaseActivity extends Activity {
 
 	/**
 	 * Whether the slide menu may be opened; subclasses set it before super.onCreate().
 	 */
-	protected boolean isSlideMenuSupported = false;
+	protected boolean isSlideMenuSupported = true;
 
 	/**
 	 * From the intent extra ScreenRegistrationLogin.AUTH_TYPE: only the MSISDN login is allowed.
@@ -60,17 +63,21 @@ public class PCBBaseActivity extends Activity {
 		drawerLayout.addView(content, new DrawerLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+		final List<String> labels = new ArrayList<String>();
+		final List<Intent> targets = new ArrayList<Intent>();
+		labels.add(RConf.getStr(R.string.slide_menu_account));
+		targets.add(new Intent(this, ScreenRegistrationLogin.class).putExtra("MANUAL", true));
+		addGalleryEntry(labels, targets, 32, R.string.btn_select_photos, ScreenGallery.GalleryType.IMAGE);
+		addGalleryEntry(labels, targets, 64, R.string.btn_select_videos, ScreenGallery.GalleryType.VIDEO);
+
 		ListView menu = new ListView(this);
 		menu.setBackgroundColor(Color.WHITE);
-		menu.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-				new String[] { RConf.getStr(R.string.slide_menu_account) }));
+		menu.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
 		menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				drawerLayout.closeDrawers();
-				Intent intent = new Intent(PCBBaseActivity.this, ScreenRegistrationLogin.class);
-				intent.putExtra("MANUAL", true);
-				startActivity(intent);
+				startActivity(targets.get(position));
 			}
 		});
 		int width = (int) (240 * getResources().getDisplayMetrics().density);
@@ -80,6 +87,19 @@ public class PCBBaseActivity extends Activity {
 		drawerLayout.setDrawerLockMode(isSlideMenuSupported
 				? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		super.setContentView(drawerLayout);
+	}
+
+	/**
+	 * The backup gallery of a data type that the customization syncs.
+	 */
+	private void addGalleryEntry(List<String> labels, List<Intent> targets, int dataType, int label,
+			ScreenGallery.GalleryType galleryType) {
+		if (RConf.isDatabaseEnabled(dataType)) {
+			labels.add(RConf.getStr(label));
+			targets.add(new Intent(this, ScreenGallery.class)
+					.putExtra(ScreenGallery.EXTRA_GALLERY_TYPE, galleryType)
+					.putExtra(ScreenGallery.EXTRA_SCREEN_TYPE, ScreenGallery.ScreenType.SETTINGS));
+		}
 	}
 
 	/**

@@ -51,6 +51,8 @@ public class ScreenSync extends PCBBaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// No slide menu while the sync runs.
+		isSlideMenuSupported = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_sync);
 		txtStatus = (TextView) findViewById(R.id.txtSyncStatus);

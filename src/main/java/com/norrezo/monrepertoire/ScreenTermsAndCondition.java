@@ -19,6 +19,8 @@ public class ScreenTermsAndCondition extends PCBBaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// No slide menu before sign-in.
+		isSlideMenuSupported = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_terms);
 		setTitle(RConf.getStr(R.string.terms_title));

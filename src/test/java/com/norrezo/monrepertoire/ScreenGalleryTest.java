@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -76,6 +78,10 @@ public class ScreenGalleryTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertFalse(marked("video:7"));
 		assertFalse(screen.getSharedPreferences("media_backup_states", 0).getBoolean("video:8", true));
+
+		// Reopened: the saved marks are shown.
+		GridView grid = loaded(open(GalleryType.VIDEO, ScreenType.SETTINGS), 2);
+		assertFalse(((CheckBox) ((ViewGroup) grid.getAdapter().getView(0, null, grid)).getChildAt(2)).isChecked());
 	}
 
 	/**

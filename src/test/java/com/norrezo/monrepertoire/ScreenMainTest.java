@@ -11,7 +11,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.ListView;
 
+import com.norrezo.monrepertoire.ScreenGallery.GalleryType;
+import com.norrezo.monrepertoire.ScreenGallery.ScreenType;
 import com.norrezo.monrepertoire.customization.LocalCustomizationHandler;
 import com.norrezo.monrepertoire.services.BatteryWatchdog;
 import com.norrezo.monrepertoire.services.DataChangeListener;
@@ -102,6 +106,35 @@ public class ScreenMainTest {
 		}
 		assertEquals(marks + 1, StubServer.statCount("mobileapp/tnc/checked"));
 		assertEquals(opens + 1, StubServer.statCount("mobileapp/app/open"));
+	}
+
+	/** After sign-in the slide menu opens: Account, then the backup galleries of the enabled types. */
+	@Test
+	public void slideMenuLeadsToAccountAndBackupGalleries() {
+		subscribe();
+		setVersions(app, 1, 1);
+		ScreenMain main = Robolectric.buildActivity(ScreenMain.class).setup().get();
+		main.drawerLayout.openDrawer(Gravity.START, false);
+		assertTrue(main.drawerLayout.isDrawerOpen(Gravity.START));
+		ListView menu = (ListView) main.drawerLayout.getChildAt(1);
+		assertEquals(3, menu.getCount());
+		menu.performItemClick(null, 0, 0);
+		Intent account = shadowOf(app).getNextStartedActivity();
+		assertEquals(ScreenRegistrationLogin.class.getName(), account.getComponent().getClassName());
+		assertTrue(account.getBooleanExtra("MANUAL", false));
+		GalleryType[] types = { GalleryType.IMAGE, GalleryType.VIDEO };
+		for (int i = 1; i <= types.length; i++) {
+			menu.performItemClick(null, i, i);
+			Intent gallery = shadowOf(app).getNextStartedActivity();
+			assertEquals(ScreenGallery.class.getName(), gallery.getComponent().getClassName());
+			assertEquals(types[i - 1], gallery.getSerializableExtra(ScreenGallery.EXTRA_GALLERY_TYPE));
+			assertEquals(ScreenType.SETTINGS, gallery.getSerializableExtra(ScreenGallery.EXTRA_SCREEN_TYPE));
+		}
+
+		// Photos not synced: no photo gallery entry.
+		SyncTestSupport.customize("<databases><database type=\"32\" enabled=\"false\"/></databases>");
+		main = Robolectric.buildActivity(ScreenMain.class).setup().get();
+		assertEquals(2, ((ListView) main.drawerLayout.getChildAt(1)).getCount());
 	}
 
 	@Test
