@@ -46,7 +46,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 	private SyncProfile profile = null;
 	private Callback fallback;
 
-	private boolean blacklistUpdCompleted = false;
+	private volatile boolean blacklistUpdCompleted = false;
 	private boolean blacklistUpdSuccessfully = false;
 	private int noOfAutoRetry;
 
@@ -159,7 +159,13 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 		} else {
 			// revert back if blacklist update was not successfull.
 			ScreenSync.setCurrentSyncStatus(4);
+			if (sth != null) {
+				sth.enableSyncTrigger(context);
+			}
 			Syncher.getInstance().setSynchronizing(false);
+			if (fallback != null) {
+				fallback.onResult(4);
+			}
 		}
 	}
 
@@ -338,7 +344,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 	@Override
 	public void onCompletion(boolean success) {
 		// This unblocks the wait loop in run.
-		blacklistUpdCompleted = true;
 		blacklistUpdSuccessfully = success;
+		blacklistUpdCompleted = true;
 	}
 }

@@ -100,10 +100,10 @@ public class ScreenGallery extends PCBBaseActivity implements MediaLoader.MediaL
     }
 
     @Override
-    public void onStart()
+    public void onResume()
     {
-        super.onStart();
-        // Runs on every start, not only the first, so the list is rebuilt with a new loader each
+        super.onResume();
+        // Runs on every resume, not only the first, so the list is rebuilt with a new loader each
         // time the screen comes back.
         loadMedia();
     }
@@ -112,7 +112,7 @@ public class ScreenGallery extends PCBBaseActivity implements MediaLoader.MediaL
     public void onPause(){
         super.onPause();
         
-        // Stops loading while hidden; onStart() loads again from scratch.
+        // Stops loading while hidden; onResume() loads again from scratch.
         if (mediaLoader != null)
             mediaLoader.stop();
         if(m_ProgressDialog != null && m_ProgressDialog.isShowing() )

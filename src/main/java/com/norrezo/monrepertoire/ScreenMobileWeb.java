@@ -44,7 +44,7 @@ public class ScreenMobileWeb extends PCBBaseActivity {
                         "http_proxy", host + ":" + port);
                                 System.getProperties().put("proxySet", "true");
                 System.getProperties().put("proxyHost", host);
-                System.getProperties().put("proxyPort", port);
+                System.getProperties().put("proxyPort", String.valueOf(port));
             }
 
         } catch (Exception e) {

@@ -531,13 +531,12 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 	@Override
 	public void onCancel(DialogInterface dialog) {
 
-		// Media-sync authentication is cancelled only while the dialog is still showing.
+		// The dialog has already been dismissed when a cancel by the back key arrives here.
 		if (m_ProgressDialog.isShowing()) {
 			m_ProgressDialog.dismiss();
-
-			if (RConf.isFeatureEnabled("ConvergedMediaSync", false)) {
-				MediaSyncEngine.getInstance(this).cancelAuthetication();
-			}
+		}
+		if (RConf.isFeatureEnabled("ConvergedMediaSync", false)) {
+			MediaSyncEngine.getInstance(this).cancelAuthetication();
 		}
 	}
 

@@ -24,10 +24,12 @@ import com.norrezo.monrepertoire.handler.AndroidProfileStorageHandler;
 import com.norrezo.monrepertoire.handler.SMSSeamlessAuthReceiver;
 import com.norrezo.monrepertoire.handler.SyncSettingsHandler;
 import com.norrezo.monrepertoire.media.MediaTestSupport;
+import com.syncclient.core.syncml.MediaSyncEngine;
 import com.syncclient.core.syncml.datatypes.DataStoreItem;
 import com.syncclient.core.syncml.datatypes.SyncProfile;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -263,7 +266,8 @@ public class LoginTest {
 	@Test
 	public void registrationAndGenericLinksOpenConfiguredPages() {
 		customize("<features><feature name=\"AllowUserRegistration\" enabled=\"true\" value=\"http://localhost:18380/register\"/>"
-				+ "<feature name=\"AllowGenericAction\" enabled=\"true\" value=\"http://localhost:18380/info\"/></features>");
+				+ "<feature name=\"AllowGenericAction\" enabled=\"true\" value=\"http://localhost:18380/info\"/></features>"
+				+ "<settings><setting name=\"ProxyHost\" value=\"localhost\"/><setting name=\"ProxyPort\" value=\"18381\"/></settings>");
 		ScreenRegistrationLogin screen = login(2);
 		int[] links = { R.id.btnRegister, R.id.btnGeneric };
 		String[] urls = { "http://localhost:18380/register", "http://localhost:18380/info" };
@@ -274,6 +278,25 @@ public class LoginTest {
 			ScreenMobileWeb web = Robolectric.buildActivity(ScreenMobileWeb.class, intent).setup().get();
 			assertEquals(urls[i], shadowOf((WebView) web.findViewById(R.id.WebView01)).getLastLoadedUrl());
 		}
+		assertEquals("18381", System.getProperty("proxyPort"));
+		for (String property : new String[] { "proxySet", "proxyHost", "proxyPort" }) {
+			System.clearProperty(property);
+		}
+	}
+
+	@Test
+	public void backKeyOnAuthenticatingDialogCancelsMediaAuthentication() throws Exception {
+		TestSupport.set(MediaSyncEngine.class.getName(), "instance", null);
+		ScreenRegistrationLogin screen = login(2);
+		type(screen, R.id.txtLogin, "alice");
+		type(screen, R.id.txtPassword, "secret");
+		screen.findViewById(R.id.btnLogin).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		Field cancelled = MediaSyncEngine.class.getDeclaredField("authenticationCancelled");
+		cancelled.setAccessible(true);
+		assertTrue(cancelled.getBoolean(MediaSyncEngine.getInstance(app)));
+		await(screen::isFinishing);
 	}
 
 	@Test

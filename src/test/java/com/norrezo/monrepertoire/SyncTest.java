@@ -169,7 +169,7 @@ public class SyncTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(98233));
 
-		// blacklist download fails: status 4, no engine run, no callback...
+		// blacklist download fails: status 4 to the callback, no engine run...
 		profile.setPassword("secret");
 		profile.setSyncEnd(null);
 		app.getSharedPreferences("pref_blacklist", 0).edit().clear().commit();
@@ -182,6 +182,6 @@ public class SyncTest {
 		SyncTestSupport.setNetwork(null);
 		runSyncThread(results);
 		assertNotNull(profile.getSyncEnd());
-		assertEquals(List.of(13, 1, 13), results);
+		assertEquals(List.of(13, 1, 4, 13), results);
 	}
 }

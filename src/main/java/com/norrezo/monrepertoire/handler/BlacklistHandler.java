@@ -458,6 +458,8 @@ public class BlacklistHandler {
 					// we need to iterate and add all of them in the mapping
 				}
 			}
+		}
+		if (rawContactsCursor != null) {
 			rawContactsCursor.close();
 		}
 

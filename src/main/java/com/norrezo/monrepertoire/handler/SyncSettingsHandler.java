@@ -625,7 +625,7 @@ public abstract class SyncSettingsHandler {
 			if (responseCode != -1
 					&& responseCode != 200) {
 				PCBStatistics.getInstance(context)
-						.recordActionRetrieveSettingsError(responseCode, reply);
+						.recordActionUpdateSettingsError(responseCode, reply);
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -637,14 +637,14 @@ public abstract class SyncSettingsHandler {
 			if (responseCode != -1
 					&& responseCode != 200) {
 				PCBStatistics.getInstance(context)
-						.recordActionRetrieveSettingsError(responseCode, reply);
+						.recordActionUpdateSettingsError(responseCode, reply);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (responseCode != -1
 					&& responseCode != 200) {
 				PCBStatistics.getInstance(context)
-						.recordActionRetrieveSettingsError(responseCode, reply);
+						.recordActionUpdateSettingsError(responseCode, reply);
 			}
 		}
 

@@ -95,6 +95,8 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 		int value;
 		
 		valueStr = (String)table.get("COSContacts");
+		if (valueStr == null)
+			valueStr = String.valueOf(0);
 		value = Integer.parseInt(valueStr);
 		if (value < INACTIVE_LIMIT_START)
 		{
@@ -108,6 +110,8 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 			this.saveDataStoreItem(dataStoreItemList, 1, STATE_NOT_ALLOWED_STR);
 		
 		valueStr = (String)table.get("COSCalendar");
+		if (valueStr == null)
+			valueStr = String.valueOf(0);
 		value = Integer.parseInt(valueStr);
 		if (value < INACTIVE_LIMIT_START && AndroidEnvironmentHandler.isCalendarApiSupported())
 		{
@@ -124,6 +128,8 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 		this.saveDataStoreItem(dataStoreItemList, 4, STATE_NOT_ALLOWED_STR);
 		
 		valueStr = (String)table.get("COSImages");
+		if (valueStr == null)
+			valueStr = String.valueOf(0);
 		value = Integer.parseInt(valueStr);
 		if (value < INACTIVE_LIMIT_START)
 		{
@@ -137,6 +143,8 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 			this.saveDataStoreItem(dataStoreItemList, 32, STATE_NOT_ALLOWED_STR);
 		
 		valueStr = (String)table.get("COSVideos");
+		if (valueStr == null)
+			valueStr = String.valueOf(0);
 		value = Integer.parseInt(valueStr);
 		if (value < INACTIVE_LIMIT_START)
 		{
@@ -150,6 +158,8 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 			this.saveDataStoreItem(dataStoreItemList, 64, STATE_NOT_ALLOWED_STR);
 		
 		valueStr = (String)table.get("COSSyncType");
+		if (valueStr == null)
+			valueStr = String.valueOf(0);
 		value = Integer.parseInt(valueStr);
 		profile.setSyncType(value);
 		

@@ -168,20 +168,26 @@ public class DataChangeListener extends Service {
 	public void onDestroy() {
 		
 		Log.debug("Contacts Content Observer shutting down...");
-		getContentResolver().unregisterContentObserver(contactsContentObserver);
+		// An observer is null when its data store was never active.
+		if (contactsContentObserver != null)
+			getContentResolver().unregisterContentObserver(contactsContentObserver);
 		
 		Log.debug("MediaContentObserver shutting down...");
 
-        getContentResolver().unregisterContentObserver(imageContentObserver);
-        getContentResolver().unregisterContentObserver(videoContentObserver);
+        if (imageContentObserver != null)
+            getContentResolver().unregisterContentObserver(imageContentObserver);
+        if (videoContentObserver != null)
+            getContentResolver().unregisterContentObserver(videoContentObserver);
         
         Log.debug("AppointmentsContentObserver shutting down...");
-		getContentResolver().unregisterContentObserver(appointmentsContentObserver);
+		if (appointmentsContentObserver != null)
+			getContentResolver().unregisterContentObserver(appointmentsContentObserver);
 		
 		
 		// From here on, restartContentObserver and stopContentObserver return without doing
-		// anything.
+		// anything. A later onCreate registers every observer again.
 		hasCreated = false;
+		isObserverContactAlive = isObserverCalendarAlive = isObserverImageAlive = isObserverVideoAlive = false;
 		
 		super.onDestroy();
 	}
@@ -685,14 +691,14 @@ public class DataChangeListener extends Service {
                                 
                                 // Show Notification in Statusbar
                                 AndroidEnvironmentHandler.notifyStatusBar(android.R.drawable.stat_notify_sync,
-                                                                          this,
+                                                                          context,
                                                                           REMIND_ME_SYNC_PROMOTION_NOTIF_ID,
                                                                           title,
                                                                           text, 
                                                                           ScreenMain.class,
                                                                           false);
 
-                                PCBStatistics.getInstance(this).recordActionNotification(2);
+                                PCBStatistics.getInstance(context).recordActionNotification(2);
                             }
                             // reset change counters
                             resetItemCounter();
@@ -716,14 +722,14 @@ public class DataChangeListener extends Service {
                                 
                                 // Show Notification in Statusbar
                                 AndroidEnvironmentHandler.notifyStatusBar(android.R.drawable.stat_notify_sync,
-                                                                          this,
+                                                                          context,
                                                                           REMIND_ME_SYNC_PROMOTION_NOTIF_ID,
                                                                           title,
                                                                           text, 
                                                                           ScreenMain.class,
                                                                           false);
 
-                                PCBStatistics.getInstance(this).
+                                PCBStatistics.getInstance(context).
                                   recordActionNotification(2);
                             }
                             // reset change counters

@@ -50,6 +50,7 @@ public class BackgroundSyncThread extends Service {
 	public static final String NO_OF_AUTO_RETRY = "backgroundsyncthread.try_again";
 	public static final String TYPE_OF_TRIGGER = "backgroundsyncthread.type_of_trigger";
 	public static final String SHOW_WARNING = "backgroundsyncthread.show_warning";
+	public static final String TRIGGER = "backgroundsyncthread.trigger";
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -102,8 +103,7 @@ public class BackgroundSyncThread extends Service {
 				delaySecond = null;
 			}
 
-			// The flow always runs with trigger -1.
-			checkAutoSync(-1);
+			checkAutoSync(intent.getIntExtra(TRIGGER, -1));
 		}
 	}
 	
@@ -125,6 +125,8 @@ public class BackgroundSyncThread extends Service {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// The task runs once: its timer and thread end here.
+				cancelTimer();
 				performAutoSyncFlow(trigger);
 			}
 		}, c.getTime());
@@ -166,8 +168,8 @@ public class BackgroundSyncThread extends Service {
 
 	/**
 	 * The checks run in this order: terms, then battery, then network. A sync starts when wifi is
-	 * up, when the device is not roaming, or when roaming sync is enabled. Otherwise at most a
-	 * roaming notification is shown.
+	 * up, when the device is not roaming, or when roaming is not guarded (SyncOnRoaming off).
+	 * Otherwise at most a roaming notification is shown.
 	 */
 	private void performAutoSyncFlow(int trigger) {
 		if (!SyncPrecautions.isTandCaccepted(context)) {
@@ -269,6 +271,7 @@ public class BackgroundSyncThread extends Service {
 		i.putExtra(TYPE, type);
 		i.putExtra(TYPE_OF_TRIGGER, typeOfTrigger);
 		i.putExtra(SHOW_WARNING, showWarning);
+		i.putExtra(TRIGGER, trigger);
 		
 		context.startService(i);
 	}

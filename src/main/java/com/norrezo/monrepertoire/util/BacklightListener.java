@@ -23,6 +23,10 @@ public class BacklightListener extends Service {
 	@Override
 	public void onStart(Intent intent, int startid) {
 
+		// A repeated start replaces the receiver registered by the one before.
+		if (backLightManager != null) {
+			unregisterReceiver(backLightManager);
+		}
 		backLightManager = new BacklightManager();
 		Log.debug("Hello BackLightListener. Registering Intents!");
 

@@ -35,7 +35,7 @@ public class BacklightManager extends BroadcastReceiver {
 	private final static int mRetryCount = 3; // retry count on retrieving billing info
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 		Log.debug("BacklightManager: " + intent.getAction());
 
  		// Screen-off broadcasts are only logged.
@@ -122,7 +122,15 @@ public class BacklightManager extends BroadcastReceiver {
 						// Subscribed users go through the battery and roaming checks. Others get
 						// the terms notification only if that feature is enabled.
 						if(hasSub){
-							checkRemindMeDependencies(context);
+							// The billing request may retry over the network: off the main thread.
+							final PendingResult pendingResult = goAsync();
+							new Thread() {
+								@Override
+								public void run() {
+									checkRemindMeDependencies(context);
+									pendingResult.finish();
+								}
+							}.start();
 						}else{
 							if(isToDisplayTnC){
 								Log.debug("show notification -> end up in T&C screen");

@@ -15,9 +15,6 @@ public class CalendarApiAdapter {
 	
 	//calendar columns params
 	   public String accountType = "account_type";
-		/**
-		 * CalendarApiAdapter22 does not reassign this, so it keeps "account_name" there.
-		 */
 		public String accountName = "account_name";
 		   public String accountDisplayName = "calendar_displayName";
 		   public String accountAccessLevel = "calendar_access_level";

@@ -15,6 +15,7 @@ public class CalendarApiAdapter22 extends CalendarApiAdapter {
 	 */
 	public CalendarApiAdapter22(){
 		accountType = "_sync_account_type";
+		accountName = "_sync_account";
 		accountDisplayName = "displayName";
 		accountAccessLevel = "access_level";
 		accountOwner = "ownerAccount";

@@ -13,7 +13,7 @@ import java.util.Hashtable;
 
 /**
  * Records app events as named actions, each with a URL formed from the configured prefix and the
- * action name. Every public recorder except recordActionOpenCalendar first checks isEnable().
+ * action name. Every public recorder first checks isEnable().
  */
 public class PCBStatistics extends GemaltoStatistics
 {
@@ -312,16 +312,19 @@ public class PCBStatistics extends GemaltoStatistics
      */
     public void recordActionOpenCalendar(boolean openAlways)
     {
-        String name = null;
-        if (openAlways)
+        if (isEnable())
         {
-            name = "mobileapp/gallery/calendars/open/auto";
+            String name = null;
+            if (openAlways)
+            {
+                name = "mobileapp/gallery/calendars/open/auto";
+            }
+            else
+            {
+                name = "mobileapp/gallery/calendars/open/user";
+            }
+            recordAction(name, (actionPrefix_ + name), null, 0L);
         }
-        else
-        {
-            name = "mobileapp/gallery/calendars/open/user";
-        }
-        recordAction(name, (actionPrefix_ + name), null, 0L);
     }
 
     /**

@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import com.norrezo.monrepertoire.SyncTestSupport;
 import com.norrezo.monrepertoire.TestSupport;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -81,6 +82,8 @@ public class BlacklistHandlerTest {
 	private static final String[][] GROUPS = { { "7", "Friends", "com.google" }, { "8", "Family", "com.google" } };
 
 	public static class Contacts extends ContentProvider {
+		static final List<Cursor> rawContactCursors = new ArrayList<>();
+
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			List<String> path = uri.getPathSegments();
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -89,6 +92,9 @@ public class BlacklistHandlerTest {
 					cursor.addRow(group);
 				}
 				return cursor;
+			}
+			if (path.size() == 1) {
+				rawContactCursors.add(cursor);
 			}
 			for (String[] raw : RAW) {
 				if (path.size() == 1 && raw[0].equals(args[0])) {
@@ -126,6 +132,10 @@ public class BlacklistHandlerTest {
 		assertTrue(handler.hasNonBlacklistedRawContact("2"));
 		assertFalse(handler.hasNonBlacklistedRawContact("3"));
 		assertTrue(handler.hasNonBlacklistedRawContact("4"));
+		assertFalse(handler.hasNonBlacklistedRawContact("5")); // no raw contact
+		for (Cursor cursor : Contacts.rawContactCursors) {
+			assertTrue(cursor.isClosed());
+		}
 		assertEquals(Set.of("2", "4"), handler.getMergedToRawMappings().keySet());
 		assertEquals("20", handler.getMergedToRawMappings().get("2").get(0).contactId);
 	}

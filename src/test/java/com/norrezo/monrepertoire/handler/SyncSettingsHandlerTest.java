@@ -184,6 +184,11 @@ public class SyncSettingsHandlerTest {
 		assertEquals(3, profile.getSyncType());
 		assertEquals(2, profile.getBackgroundSync());
 		assertEquals(2048, profile.getMaxObjSize());
+		// a reply without class-of-service entries: the values alone decide
+		assertEquals(0, v1.buildResponseObject("ExceptionCode: 0\r\nContacts: 1\r\n").returnCode);
+		assertTrue(store(1).isActive());
+		assertFalse(store(32).isActive());
+		assertEquals(0, profile.getSyncType());
 
 		SyncSettingsHandlerVersion2 v2 = (SyncSettingsHandlerVersion2) handler("version2", "");
 		assertEquals(SyncSettingsHandler.NETWORK_ERROR, v2.buildResponseObject(null).returnCode);

@@ -146,6 +146,20 @@ public class DataChangeListenerTest {
 		assertNotNull(reminder());
 	}
 
+	/** Only contacts active: a destroyed service comes back with its observer. */
+	@Test
+	public void serviceCreatedAgainObservesAgain() {
+		for (int type : new int[] { 2, 32, 64 }) {
+			((DataStoreItem) profile.getDataStoreItemList().get(type)).setActive(false);
+		}
+		Uri contacts = Uri.parse("content://com.android.contacts/contacts");
+		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+		Robolectric.buildService(DataChangeListener.class).create().startCommand(0, 1).destroy();
+		assertEquals(0, resolver.getContentObservers(contacts).size());
+		start();
+		assertEquals(1, resolver.getContentObservers(contacts).size());
+	}
+
 	/**
 	 * checkSync: with a sync type chosen, nothing without background sync 1; with none chosen and
 	 * remind-me not offered, the automatic sync when it is on by default.

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.norrezo.monrepertoire.ScreenMain;
+import com.norrezo.monrepertoire.SyncTestSupport;
 import com.norrezo.monrepertoire.TestSupport;
 import com.norrezo.monrepertoire.handler.AndroidProfileStorageHandler;
 import com.norrezo.monrepertoire.services.BackgroundSync;
@@ -47,7 +48,7 @@ public class BacklightManagerTest {
 	 * not subscribed, else the reminder; at most once a day.
 	 */
 	@Test
-	public void screenOnRemindsManualSyncOnceADay() {
+	public void screenOnRemindsManualSyncOnceADay() throws Exception {
 		TestSupport.resetSingletons();
 		AndroidProfileStorageHandler profiles = AndroidProfileStorageHandler.getInstance(app);
 		SyncProfile profile = profiles.createEmptySyncProfile("Default");
@@ -56,7 +57,8 @@ public class BacklightManagerTest {
 		SharedPreferences launcher = app.getSharedPreferences("O3SISLauncherPrefs", 0);
 		launcher.edit().putInt("conchanges", 1).commit();
 		profile.setSyncEnd(new Date(System.currentTimeMillis() - 29 * DAY));
-		Robolectric.buildService(BacklightListener.class).create().startCommand(0, 1);
+		Robolectric.buildService(BacklightListener.class).create().startCommand(0, 1).startCommand(0, 2);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size());
 		assertNull(screenOnReminder());
 
 		profile.setSyncEnd(new Date(System.currentTimeMillis() - 31 * DAY));
@@ -67,6 +69,9 @@ public class BacklightManagerTest {
 		assertNull(screenOnReminder());
 
 		launcher.edit().putLong("lastNotification", System.currentTimeMillis() - DAY).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		// the reminder dependencies run off the main thread
+		SyncTestSupport.await(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(23565255) != null);
 		assertEquals(BackgroundSync.class.getName(), screenOnReminder().getComponent().getClassName());
 		assertEquals(0, launcher.getInt("conchanges", -1));
 	}
