@@ -122,9 +122,9 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 
 		if (!hasAlreadyLoadedSettings) {
 			SettingsResponseObject response = SyncSettingsHandler.getInstance(context).retrieveSettings(type);
-			// A null response or return code -2 aborts before any sync. It sets status 4, restores
+			// A null response or NETWORK_ERROR aborts before any sync. It sets status 4, restores
 			// the trigger and clears the synchronizing flag.
-			if (response == null || response.returnCode == -2) {
+			if (response == null || response.returnCode == SyncSettingsHandler.NETWORK_ERROR) {
 				ScreenSync.setCurrentSyncStatus(4);
 				if (sth != null) {
 					sth.enableSyncTrigger(context);

@@ -2,6 +2,7 @@ package com.norrezo.monrepertoire;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +58,7 @@ public class ScreenMain extends PCBBaseActivity
 	    init();
         
 	 // Has the user subscribed already?
-        SharedPreferences settings = getSharedPreferences("O3SISLauncherPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
         boolean userHasSubscribed = settings.getBoolean("hassub", false);
  
         boolean isToDisplayTnC = RConf.isFeatureEnabled("TermsAndConditions", true);
@@ -270,7 +271,7 @@ public class ScreenMain extends PCBBaseActivity
         // installed one, or when the package lookup fails.
         Boolean retval = null;
         
-        SharedPreferences settings = getSharedPreferences("O3SISPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 
         // Should we display welcome screens?
 		boolean welcomeScreenEnabled = RConf

@@ -2,6 +2,7 @@ package com.norrezo.monrepertoire;
 
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -63,12 +64,11 @@ public class ScreenMobileWeb extends PCBBaseActivity {
             webView.loadUrl(target);
 
         
-        // 0: unlocked, 1: locked closed
         if (isSlideMenuSupported) {
-            drawerLayout.setDrawerLockMode(0);    
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);    
         }
         else {
-            drawerLayout.setDrawerLockMode(1); 
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED); 
         }
     }
 

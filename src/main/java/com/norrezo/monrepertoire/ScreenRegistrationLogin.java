@@ -1,10 +1,12 @@
 package com.norrezo.monrepertoire;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -49,8 +51,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 	private String username;
 	private String passw;
 	private boolean isOpenedManually;
-	// 1 = MSISDN only (frozen), 2 = login/password, 3 = MSISDN
-	private int authType = 2;
+	private int authType = SyncSettingsHandler.AUTH_CREDENTIALS;
 	private ProgressDialog m_ProgressDialog = null;
 	private EditText txtLogin, txtPassword, txtMSISDN, txtCountryCode;
 	private TextView txtDescription;
@@ -60,14 +61,14 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 	private Button txtRequestPassword;
 
 	private void manageControls() {
-		if (authType == 1) {
+		if (authType == SyncSettingsHandler.AUTH_MSISDN_ONLY) {
 			txtLogin.setVisibility(View.GONE);
 			txtPassword.setVisibility(View.GONE);
 			txtCountryCode.setVisibility(View.GONE);
 			txtMSISDN.setVisibility(View.GONE);
 			txtDescription.setVisibility(View.VISIBLE);
 		} else {
-			if (authType == 3
+			if (authType == SyncSettingsHandler.AUTH_SEAMLESS
 					&& RConf.isFeatureEnabled("SeamlessAuthentication", true)) {
 
 				String description = RConf
@@ -143,11 +144,10 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 
 		Log.debug("SWITCHING TO LOGIN SCREEN");
 
-		// 0 = unlocked, 1 = locked closed
 		if (isSlideMenuSupported) {
-			drawerLayout.setDrawerLockMode(0);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		} else {
-			drawerLayout.setDrawerLockMode(1);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 
 		// The factories are registered before any profile is read or created below, so those calls
@@ -169,11 +169,11 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 		txtPassword
 				.setHint(RConf.getStr(R.string.account_password_placeholder));
 
-		// Resolving the scheme: MSISDN-only forces 1. Otherwise the AUTH_LOGIN_TYPE extra is
+		// Resolving the scheme: MSISDN-only forces AUTH_MSISDN_ONLY. Otherwise the AUTH_LOGIN_TYPE extra is
 		// assigned inside the condition. Missing extras, or a value of -1, fall back to the last
 		// successful scheme.
 		if (isMSISDNAuthOnly) {
-			authType = 1;
+			authType = SyncSettingsHandler.AUTH_MSISDN_ONLY;
 		} else if (getIntent().getExtras() == null
 				|| (authType = getIntent().getExtras().getInt(AUTH_LOGIN_TYPE,
 						-1)) == -1) {
@@ -183,9 +183,9 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 
 		SyncSettingsHandler.getInstance(this).setCurrentAuthScheme(authType);
 
-		// For scheme 1 the description text is set only here. manageControls() later changes
+		// For AUTH_MSISDN_ONLY the description text is set only here. manageControls() later changes
 		// visibility but leaves this text in place.
-		if (authType == 1) {
+		if (authType == SyncSettingsHandler.AUTH_MSISDN_ONLY) {
 			txtLogin.setVisibility(View.GONE);
 			txtPassword.setVisibility(View.GONE);
 			txtCountryCode.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 			txtDescription.setVisibility(View.VISIBLE);
 			txtDescription.setText(RConf
 					.getStr(R.string.alert_auth_failed_please_connect_through_3g));
-		} else if (authType == 3) {
+		} else if (authType == SyncSettingsHandler.AUTH_SEAMLESS) {
 			txtLogin.setVisibility(View.GONE);
 			txtPassword.setVisibility(View.GONE);
 			// This prefill is overwritten by manageControls() when SeamlessAuthentication is
@@ -205,7 +205,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 		// its layout default. MSISDN login always hides it.
 		if (RConf.isFeatureEnabled("AllowPasswordRequest", false)) {
 			pwdRequestLayout = findViewById(R.id.pwdReqLayout);
-			if (authType == 3) {
+			if (authType == SyncSettingsHandler.AUTH_SEAMLESS) {
 				pwdRequestLayout.setVisibility(View.GONE);
 			} else {
 				pwdRequestLayout.setVisibility(View.VISIBLE);
@@ -239,42 +239,41 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 			private AsyncSettingsLoader userExistsChecker;
 
 			public void onClick(View v) {
-				// Statistics codes: type is 2 for MSISDN, 1 for credentials, otherwise 0. State is
-				// 3 when both fields are empty, 1 when both are filled, 2 when only one is. For
-				// example, a login "bob" with an empty password gives state 2.
+				// Statistics codes: type is 0 for any other scheme. For example, a login "bob" with
+				// an empty password gives LOGIN_STATE_FIELDS_PARTIALLY_FILLED.
 				int type = 0;
 				int state = 0;
 
-				if (authType == 3) {
+				if (authType == SyncSettingsHandler.AUTH_SEAMLESS) {
 
-					type = 2;
+					type = PCBStatistics.LOGIN_MSISDN;
 					int countryCodeLen = txtCountryCode.getText().toString()
 							.trim().length();
 					int msisdnLen = txtMSISDN.getText().toString().trim()
 							.length();
 
 					if (countryCodeLen == 0 && msisdnLen == 0) {
-						state = 3;
+						state = PCBStatistics.LOGIN_STATE_FIELDS_EMPTY;
 					} else if (countryCodeLen != 0 && msisdnLen != 0) {
-						state = 1;
+						state = PCBStatistics.LOGIN_STATE_FIELDS_FILLED;
 					} else {
-						state = 2;
+						state = PCBStatistics.LOGIN_STATE_FIELDS_PARTIALLY_FILLED;
 					}
 
-				} else if (authType == 2) {
+				} else if (authType == SyncSettingsHandler.AUTH_CREDENTIALS) {
 
-					type = 1;
+					type = PCBStatistics.LOGIN_CREDENTIALS;
 					int loginLen = txtLogin.getText().toString().trim()
 							.length();
 					int passwordLen = txtPassword.getText().toString().trim()
 							.length();
 
 					if (loginLen == 0 && passwordLen == 0) {
-						state = 3;
+						state = PCBStatistics.LOGIN_STATE_FIELDS_EMPTY;
 					} else if (loginLen != 0 && passwordLen != 0) {
-						state = 1;
+						state = PCBStatistics.LOGIN_STATE_FIELDS_FILLED;
 					} else {
-						state = 2;
+						state = PCBStatistics.LOGIN_STATE_FIELDS_PARTIALLY_FILLED;
 					}
 				}
 
@@ -296,7 +295,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 								ScreenMain.class);
 						startActivity(i);
 
-					} else if (authType == 3) {
+					} else if (authType == SyncSettingsHandler.AUTH_SEAMLESS) {
 
 						if (txtCountryCode.getText().toString().trim().length() > 0
 								&& txtMSISDN.getText().toString().trim()
@@ -373,7 +372,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 											RConf.getStr(R.string.alert_empty_msisdn),
 											Toast.LENGTH_SHORT);
 						}
-					} else if (authType == 2) {
+					} else if (authType == SyncSettingsHandler.AUTH_CREDENTIALS) {
 
 						// The raw field text is stored, not the trimmed text used for the
 						// statistics above.
@@ -493,7 +492,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 		// This runs last, so its visibility choices override those set earlier in onCreate.
 		manageControls();
 
-		if (authType == 3) {
+		if (authType == SyncSettingsHandler.AUTH_SEAMLESS) {
 			PCBStatistics.getInstance(this).recordActionMsisdnLogin(
 					isOpenedManually);
 		} else {
@@ -610,14 +609,14 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 	private void successfullyLoggedIn() {
 
 		SharedPreferences settings = getSharedPreferences(
-				"O3SISLauncherPrefs", 0);
+				"O3SISLauncherPrefs", Context.MODE_PRIVATE);
 		String previousUser = settings.getString(
 				"logged_in_user", null);
 		String currentUser;
 
 		// The user identity is the login for credential auth, and the stored MSISDN for every
 		// other scheme.
-		if (authType == 2) {
+		if (authType == SyncSettingsHandler.AUTH_CREDENTIALS) {
 			currentUser = profile.getLogin();
 		} else {
 			currentUser = AndroidEnvironmentHandler.getMSISDN(this, null);
@@ -697,7 +696,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 	 * commit() writes synchronously, so the file is empty before the caller continues.
 	 */
 	private void clearPrefrences(String prefName) {
-		SharedPreferences preferences = getSharedPreferences(prefName, 0);
+		SharedPreferences preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		editor.clear();
@@ -709,7 +708,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 	 */
 	private void removeSID() {
 		SharedPreferences settings = getSharedPreferences(
-				"O3SISPrefs", 0);
+				"O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.remove("https_sid");

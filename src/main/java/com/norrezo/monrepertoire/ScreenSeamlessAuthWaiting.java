@@ -75,7 +75,7 @@ public class ScreenSeamlessAuthWaiting extends PCBBaseActivity implements
 		} else if ("0".equals(reply)) {
 			// As ScreenRegistrationLogin.successfullyLoggedIn for an MSISDN login.
 			SharedPreferences.Editor editor = getSharedPreferences(
-					"O3SISLauncherPrefs", 0).edit();
+					"O3SISLauncherPrefs", Context.MODE_PRIVATE).edit();
 			editor.putBoolean("hassub", true);
 			editor.putString("logged_in_user",
 					AndroidEnvironmentHandler.getMSISDN(this, null));

@@ -1,5 +1,6 @@
 package com.norrezo.monrepertoire;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -49,7 +50,7 @@ public class ScreenWelcomeWizards extends PCBBaseActivity {
 	private void leave() {
 		try {
 			int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			SharedPreferences.Editor editor = getSharedPreferences(Preferences.PREFS_GENERAL, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(Preferences.PREFS_GENERAL, Context.MODE_PRIVATE).edit();
 			editor.putInt(Preferences.HAS_VERSION, versionCode);
 			editor.commit();
 		} catch (PackageManager.NameNotFoundException e) {

@@ -72,7 +72,7 @@ public class SyncApp extends Application {
 	 * @return an id made at the first call and kept in the preferences
 	 */
 	public static synchronized String getInstallationId() {
-		SharedPreferences settings = application.getSharedPreferences(Preferences.PREFS_GENERAL, 0);
+		SharedPreferences settings = application.getSharedPreferences(Preferences.PREFS_GENERAL, Context.MODE_PRIVATE);
 		String id = settings.getString(Preferences.INSTALLATION_ID, null);
 		if (id == null) {
 			id = UUID.randomUUID().toString();

@@ -156,6 +156,6 @@ public class RConf {
 		if (profile == null || profile.getProfileName() == null || context == null) {
 			return null;
 		}
-		return context.getSharedPreferences("feature_" + profile.getProfileName(), 0);
+		return context.getSharedPreferences("feature_" + profile.getProfileName(), Context.MODE_PRIVATE);
 	}
 }

@@ -120,13 +120,13 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 							// let the user be asked for confirmation
 							letUserConfirmPush();
 						} else {
-							PCBStatistics.getInstance(context).recordActionSms(2, true, true);
+							PCBStatistics.getInstance(context).recordActionSms(PCBStatistics.SMS_SAS, true, true);
 							// run the payload process
 							startBackGroundSync(context);
 						}
 					}
 				} else {
-					PCBStatistics.getInstance(context).recordActionSms(2, true, true);
+					PCBStatistics.getInstance(context).recordActionSms(PCBStatistics.SMS_SAS, true, true);
 					// run the payload process
 					startBackGroundSync(context);
 				}

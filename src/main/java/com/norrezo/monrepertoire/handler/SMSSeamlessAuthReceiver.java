@@ -54,8 +54,8 @@ public class SMSSeamlessAuthReceiver extends BroadcastReceiver {
         boolean result = false;
         boolean isBinarySMSMode = isBinarySMSMode();
 
-        if (SyncSettingsHandler.getInstance(context).getCurrentAuthScheme() != 2
-           && SyncSettingsHandler.getInstance(context).getLastAuthScheme(context) != 2)
+        if (SyncSettingsHandler.getInstance(context).getCurrentAuthScheme() != SyncSettingsHandler.AUTH_CREDENTIALS
+           && SyncSettingsHandler.getInstance(context).getLastAuthScheme(context) != SyncSettingsHandler.AUTH_CREDENTIALS)
         {
             String action = intent.getAction();
             if (isBinarySMSMode) {
@@ -68,7 +68,7 @@ public class SMSSeamlessAuthReceiver extends BroadcastReceiver {
         }
 
         PCBStatistics.getInstance(context)
-                  .recordActionSms(1,
+                  .recordActionSms(PCBStatistics.SMS_SEAMLESS_AUTH,
                                    isBinarySMSMode, result);
 
     }

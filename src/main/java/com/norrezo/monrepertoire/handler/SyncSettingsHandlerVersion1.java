@@ -50,13 +50,13 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 				String[] result = p.split(": ");
 				if (result.length != 2) // Invalid format
 				{
-					responseObj.returnCode = 1;
+					responseObj.returnCode = AUTHENTICATION_FAILED;
 					return responseObj;
 				}
 				
 				if (result[1].trim().contains(String.valueOf(1)))
 				{
-					responseObj.returnCode = 1;
+					responseObj.returnCode = AUTHENTICATION_FAILED;
 					return responseObj;
 				}
 			}
@@ -64,7 +64,7 @@ public class SyncSettingsHandlerVersion1 extends SyncSettingsHandler
 		
 		Hashtable hash = this.buildSettingsTable(params, responseObj);
 		saveSettings(hash);
-		responseObj.returnCode = 0;
+		responseObj.returnCode = SUCCESS;
 		
 		return responseObj;
 	}

@@ -54,14 +54,14 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 
 		if (SSOManagerURL == null) {
 			responseObj = new SettingsResponseObject();
-			responseObj.returnCode = -1;
+			responseObj.returnCode = GENERAL_ERROR;
 			return responseObj;
 		}
 	
 		String sidActive = profile.getSSOSessionID(context);
 
 		if (sidActive != null && sidActive.trim().length() > 0) {
-			PCBStatistics.getInstance(context).recordActionAuthStart(1); // SID 
+			PCBStatistics.getInstance(context).recordActionAuthStart(PCBStatistics.AUTH_SID); // SID 
 			Log.debug("SyncSettingsHandlerVersion2 :: SID available => request settings using SID");
 			
 			StringBuffer params = getPostParams();
@@ -72,55 +72,55 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 			StrResponse = getServerSettings(SSOManagerURL, params, HttpResponseCode);
 	
 			responseObj = buildResponseObject(StrResponse);
-			if (responseObj.returnCode == 0) {
-				PCBStatistics.getInstance(context).recordActionAuthSuccess(1);
+			if (responseObj.returnCode == SUCCESS) {
+				PCBStatistics.getInstance(context).recordActionAuthSuccess(PCBStatistics.AUTH_SID);
 				return responseObj;
-			} else if (responseObj.returnCode == 1) {
-				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(1, responseObj.returnCode, responseObj.errorMessage);
+			} else if (responseObj.returnCode == AUTHENTICATION_FAILED) {
+				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(PCBStatistics.AUTH_SID, responseObj.returnCode, responseObj.errorMessage);
 			} else {
-				PCBStatistics.getInstance(context).recordActionAuthHttpFail(1, HttpResponseCode.value, StrResponse);
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_SID, HttpResponseCode.value, StrResponse);
 			}
 		}
 		
 		//2nd MSISDN
 		if ( isHomeNetwork() ) {
-			PCBStatistics.getInstance(context).recordActionAuthStart(2); // MSISDN
+			PCBStatistics.getInstance(context).recordActionAuthStart(PCBStatistics.AUTH_HTTP_HEADER); // MSISDN
 			Log.debug("SyncSettingsHandlerVersion2 :: HOME Network => request settings using MSISDN");
 			HttpResponseCode = new IntHolder();
 			StrResponse = getSettingsUsingMSISDN(SSOManagerURL, HttpResponseCode);
 			responseObj = buildResponseObject(StrResponse);
-			if (responseObj.returnCode == 0) {
-				PCBStatistics.getInstance(context).recordActionAuthSuccess(2); // MSISDN success
+			if (responseObj.returnCode == SUCCESS) {
+				PCBStatistics.getInstance(context).recordActionAuthSuccess(PCBStatistics.AUTH_HTTP_HEADER); // MSISDN success
 				return responseObj;
-			} else if (responseObj.returnCode == 1) {
-				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(2, responseObj.returnCode, responseObj.errorMessage);
+			} else if (responseObj.returnCode == AUTHENTICATION_FAILED) {
+				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(PCBStatistics.AUTH_HTTP_HEADER, responseObj.returnCode, responseObj.errorMessage);
 			} else {
-				PCBStatistics.getInstance(context).recordActionAuthHttpFail(2, HttpResponseCode.value, StrResponse);
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_HTTP_HEADER, HttpResponseCode.value, StrResponse);
 			}
 		}
 		
 		int currentAuthScheme = SyncSettingsHandler.getInstance(context).getCurrentAuthScheme();
 		// 3rd login/password
-		if ( (currentAuthScheme != 3) &&
+		if ( (currentAuthScheme != AUTH_SEAMLESS) &&
 		     hasLoginCredentials() ) {
-			PCBStatistics.getInstance(context).recordActionAuthStart(3); // Login/Password
+			PCBStatistics.getInstance(context).recordActionAuthStart(PCBStatistics.AUTH_CREDENTIALS); // Login/Password
 			Log.debug("SyncSettingsHandlerVersion2 :: has login credentials => request settings using login/pw");
 			HttpResponseCode = new IntHolder();
 			StrResponse = getSettingsUsingCredentials(SSOManagerURL, HttpResponseCode);
 			responseObj = buildResponseObject(StrResponse);
-			if (responseObj.returnCode == 0) {
-				PCBStatistics.getInstance(context).recordActionAuthSuccess(3); // Login/Password success
+			if (responseObj.returnCode == SUCCESS) {
+				PCBStatistics.getInstance(context).recordActionAuthSuccess(PCBStatistics.AUTH_CREDENTIALS); // Login/Password success
 				return responseObj;
-			} else if (responseObj.returnCode == 1) {
-				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(3, responseObj.returnCode, responseObj.errorMessage);
+			} else if (responseObj.returnCode == AUTHENTICATION_FAILED) {
+				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(PCBStatistics.AUTH_CREDENTIALS, responseObj.returnCode, responseObj.errorMessage);
 			} else {
-				PCBStatistics.getInstance(context).recordActionAuthHttpFail(3, HttpResponseCode.value, StrResponse);
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_CREDENTIALS, HttpResponseCode.value, StrResponse);
 			}
 		}
 		
 		// 4th Seamless Auth
-		if (currentAuthScheme != 2) {
-			PCBStatistics.getInstance(context).recordActionAuthStart(4); // Seamless Auth
+		if (currentAuthScheme != AUTH_CREDENTIALS) {
+			PCBStatistics.getInstance(context).recordActionAuthStart(PCBStatistics.AUTH_MSISDN); // Seamless Auth
 			
 			AndroidProfileStorageHandler profileHandler = AndroidProfileStorageHandler.getInstance(context);
 			SyncProfile profile = profileHandler.getSelectedProfile();
@@ -129,7 +129,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 			String userMSISDN = AndroidEnvironmentHandler.getMSISDN(context, null);
 			if (userMSISDN == null || userMSISDN.trim().length() <= 0) {
 				responseObj = new SettingsResponseObject();
-				responseObj.returnCode = 1;
+				responseObj.returnCode = AUTHENTICATION_FAILED;
 				return responseObj;			
 			}
 			if (!userMSISDN.startsWith(countryCodeMSISDN)) {
@@ -141,7 +141,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 			HttpResponseCode = new IntHolder();
 			StrResponse = getServerSettingsSeamlessAuth(SSOManagerURL, null, HttpResponseCode);
 			responseObj = buildResponseObject(StrResponse, false);
-			if (responseObj.returnCode == 0) {
+			if (responseObj.returnCode == SUCCESS) {
 				String[] params = StrResponse.split(responseParamSeparator);			
 				for (int i=0; i < params.length; i++) {
 					String[] kvarg = StringUtil.split(params[i], ": ", 2);
@@ -158,19 +158,19 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 				}
 				
 				if (SSOMode != 1) {
-					if (currentAuthScheme == 3) {
+					if (currentAuthScheme == AUTH_SEAMLESS) {
 						Intent wait = new Intent(context, ScreenSeamlessAuthWaiting.class);
 						wait.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(wait);
 					}
 				}
 				
-				PCBStatistics.getInstance(context).recordActionAuthSuccess(4); // Seamless Auth success
+				PCBStatistics.getInstance(context).recordActionAuthSuccess(PCBStatistics.AUTH_MSISDN); // Seamless Auth success
 				return responseObj;
-			} else if (responseObj.returnCode == 1) {
-				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(4, responseObj.returnCode, responseObj.errorMessage);
+			} else if (responseObj.returnCode == AUTHENTICATION_FAILED) {
+				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(PCBStatistics.AUTH_MSISDN, responseObj.returnCode, responseObj.errorMessage);
 			} else {
-				PCBStatistics.getInstance(context).recordActionAuthHttpFail(4, HttpResponseCode.value, StrResponse);
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_MSISDN, HttpResponseCode.value, StrResponse);
 			}
 		}
 
@@ -209,10 +209,10 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 		SettingsResponseObject responseObj;
 		if (content == null) {
 			responseObj = new SettingsResponseObject();
-			responseObj.returnCode = -2; // no response
+			responseObj.returnCode = NETWORK_ERROR; // no response
 		} else if (!content.contains("ExceptionCode")) {
 			responseObj = new SettingsResponseObject();
-			responseObj.returnCode = -1; // not a valid settings response
+			responseObj.returnCode = GENERAL_ERROR; // not a valid settings response
 		} else {
 			Log.debug("SyncSettingsHandlerVersion2 :: SETTINGS_RETRIEVE response received");
 			responseObj = new SettingsResponseObject();
@@ -227,7 +227,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 					String[] result = param.split(": ");
 					if (result.length != 2) // Invalid format
 					{
-						responseObj.returnCode = 1; // some error was happened
+						responseObj.returnCode = AUTHENTICATION_FAILED; // some error was happened
 						hasExceptionCode = true;
 						continue;
 					}
@@ -235,7 +235,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 					param = result[1].trim();
 					if (param.contains(String.valueOf(1)))
 					{
-						responseObj.returnCode = 1; // some error was happened
+						responseObj.returnCode = AUTHENTICATION_FAILED; // some error was happened
 						hasExceptionCode = true;
 						continue;
 					}
@@ -252,7 +252,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 					saveSettings(hash);
 				}
 					
-				responseObj.returnCode = 0; // ok
+				responseObj.returnCode = SUCCESS; // ok
 			}
 		}
 		

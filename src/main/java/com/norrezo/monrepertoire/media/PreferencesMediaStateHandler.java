@@ -23,7 +23,7 @@ abstract class PreferencesMediaStateHandler extends MediaStateHandler {
 
 	@Override
 	protected void persist(Hashtable<String, Boolean> states) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 		editor.clear();
 		for (Map.Entry<String, Boolean> state : states.entrySet()) {
 			editor.putBoolean(state.getKey(), state.getValue().booleanValue());
@@ -34,7 +34,7 @@ abstract class PreferencesMediaStateHandler extends MediaStateHandler {
 	@Override
 	protected Hashtable<String, Boolean> restore() {
 		Hashtable<String, Boolean> states = new Hashtable<String, Boolean>();
-		for (Map.Entry<String, ?> state : context.getSharedPreferences(prefsName, 0).getAll().entrySet()) {
+		for (Map.Entry<String, ?> state : context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll().entrySet()) {
 			states.put(state.getKey(), (Boolean) state.getValue());
 		}
 		return states;

@@ -17,6 +17,7 @@ import com.norrezo.monrepertoire.billing.Billing;
 import com.norrezo.monrepertoire.customization.RConf;
 import com.norrezo.monrepertoire.handler.AndroidEnvironmentHandler;
 import com.norrezo.monrepertoire.handler.AndroidProfileStorageHandler;
+import com.norrezo.monrepertoire.handler.BootCompletedReceiver;
 import com.norrezo.monrepertoire.handler.Syncher;
 import com.norrezo.monrepertoire.handler.db.AndroidAppointmentDB;
 import com.norrezo.monrepertoire.media.MediaBackupStateHandler;
@@ -370,7 +371,7 @@ public class DataChangeListener extends Service {
                 if (context != null) {
                     // The counters live in shared preferences, so they survive process restarts
                     // until resetItemCounter clears them.
-                    SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", 0);
+                    SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
 
                     userHasSubscribed = settings.getBoolean("hassub", false);
                     
@@ -429,7 +430,7 @@ public class DataChangeListener extends Service {
 
 	            boolean userHasSubscribed = false;
 	            if (context != null) {
-                    SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", 0);
+                    SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
                     userHasSubscribed = settings.getBoolean("hassub", false);
                     
                     // Calendar Entry Changes
@@ -473,7 +474,7 @@ public class DataChangeListener extends Service {
                 boolean userHasSubscribed = false;
                 
                 if (context != null) {
-                    SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", 0);
+                    SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
                     userHasSubscribed = settings.getBoolean("hassub", false);
                     
                     int imageChanges = settings.getInt("imgchanges", 0 );
@@ -514,7 +515,7 @@ public class DataChangeListener extends Service {
                 boolean userHasSubscribed = false;
                 
                 if (context != null) {
-                    SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", 0);
+                    SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
                     userHasSubscribed = settings.getBoolean("hassub", false);
                     
                     int videoChanges = settings.getInt("vidchanges", 0 );
@@ -631,25 +632,25 @@ public class DataChangeListener extends Service {
         		
         		// -- NUMBER OF CHANGES --
         		// Contact Changes
-                SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", 0);
+                SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
                 int contactItemsChanged = settings.getInt("conchanges", 0);
                 long lastDayTheNotificationWasShown = settings.getLong("lastNotification", 0);
 
         		
         		// Image Changes
-        		SharedPreferences settingx = context.getSharedPreferences("O3SISLauncherPrefs", 0 );
+        		SharedPreferences settingx = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
         		int imageItemsChanged = settingx.getInt("imgchanges", 0);
         		
         		// Video Changes
-        		SharedPreferences settingy = context.getSharedPreferences("O3SISLauncherPrefs", 0 );
+        		SharedPreferences settingy = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
         		int videoItemsChanged = settingy.getInt("vidchanges", 0);
         		
         		// Appointment Changes
-        		SharedPreferences settingz = context.getSharedPreferences("O3SISLauncherPrefs", 0 );
+        		SharedPreferences settingz = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
         		int appointmentItemsChanged = settingz.getInt("apptchanges", 0);
         		
                 // Check if user and/or share client has subscribed....
-                SharedPreferences settingse = context.getSharedPreferences("O3SISLauncherPrefs", 0 );
+                SharedPreferences settingse = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
                 boolean userHasSubscribed = settingse.getBoolean("hassub", false);
                 
 
@@ -677,10 +678,10 @@ public class DataChangeListener extends Service {
                     Log.debug("IMG CHANGES: "+imageItemsChanged);
                     Log.debug("APT CHANGES: "+appointmentItemsChanged);
                     Log.debug("LAST SYNC WAS: "+lastSync);
-                    Log.debug("1 WEEK BACK..: "+(now-(0x5265C00L*remindMeTimerInterval)));
+                    Log.debug("1 WEEK BACK..: "+(now-(BootCompletedReceiver.ONE_DAY*remindMeTimerInterval)));
                     
                     // REMIND ME for NO SYNC IN THE TIMER INTERVAL ---------############
-                    if(lastSync < (now-(0x5265C00L*remindMeTimerInterval))) {
+                    if(lastSync < (now-(BootCompletedReceiver.ONE_DAY*remindMeTimerInterval))) {
                         Log.debug("we have not synchronized successfully in one week. show notification.");
                                             
                         // Check if user has subscribed to the autosync recovery program
@@ -698,7 +699,7 @@ public class DataChangeListener extends Service {
                                                                           ScreenMain.class,
                                                                           false);
 
-                                PCBStatistics.getInstance(context).recordActionNotification(2);
+                                PCBStatistics.getInstance(context).recordActionNotification(PCBStatistics.NOTIFICATION_REMINDME);
                             }
                             // reset change counters
                             resetItemCounter();
@@ -730,7 +731,7 @@ public class DataChangeListener extends Service {
                                                                           false);
 
                                 PCBStatistics.getInstance(context).
-                                  recordActionNotification(2);
+                                  recordActionNotification(PCBStatistics.NOTIFICATION_REMINDME);
                             }
                             // reset change counters
                             resetItemCounter();
@@ -838,7 +839,7 @@ public class DataChangeListener extends Service {
                                                           true);
 
                 PCBStatistics.getInstance(context).
-                  recordActionNotification(2);
+                  recordActionNotification(PCBStatistics.NOTIFICATION_REMINDME);
            }  
         }
         // Show notification that changes have occurred here
@@ -877,7 +878,7 @@ public class DataChangeListener extends Service {
                                                       para,
                                                       true);
 
-            PCBStatistics.getInstance(context).recordActionNotification(2);
+            PCBStatistics.getInstance(context).recordActionNotification(PCBStatistics.NOTIFICATION_REMINDME);
         }
         
     }
@@ -926,7 +927,7 @@ public class DataChangeListener extends Service {
 	private void resetItemCounter(){
 
         // reset correct number of changes by 0
-		SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", 0 );
+		SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("conchanges", 0);
 		editor.putInt("imgchanges", 0);
@@ -938,13 +939,13 @@ public class DataChangeListener extends Service {
 	}
 
 	private boolean hasExistingMediaDetected() {
-        SharedPreferences settings = getSharedPreferences("O3SISPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
         
         return settings.getBoolean("existing_media_detected", false);
     }
 	
 	private void setExistingMediaDetected() {
-	    SharedPreferences settings = getSharedPreferences("O3SISPrefs", 0);
+	    SharedPreferences settings = getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         editor.putBoolean("existing_media_detected", true);

@@ -21,7 +21,7 @@ public class SyncPrecautions {
 	}
 
 	public static boolean isTandCaccepted(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
 		return settings.getBoolean("hassub", false);
 	}
 

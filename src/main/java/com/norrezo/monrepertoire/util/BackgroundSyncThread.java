@@ -222,7 +222,7 @@ public class BackgroundSyncThread extends Service {
 		                               	true);
 
 		PCBStatistics pcbStat = PCBStatistics.getInstance(context);
-		pcbStat.recordActionNotification(3);
+		pcbStat.recordActionNotification(PCBStatistics.NOTIFICATION_ROAMING);
 	}
 
 	private void showTnCNotification() {
@@ -238,7 +238,7 @@ public class BackgroundSyncThread extends Service {
 		                               	false);
 
 		PCBStatistics pcbStat = PCBStatistics.getInstance(context);
-		pcbStat.recordActionNotification(2);
+		pcbStat.recordActionNotification(PCBStatistics.NOTIFICATION_REMINDME);
 	}
 	
 	/**

@@ -15,7 +15,9 @@ import com.norrezo.monrepertoire.datatypes.AndroidSyncProfile;
 import com.norrezo.monrepertoire.handler.AndroidEnvironmentHandler;
 import com.norrezo.monrepertoire.handler.AndroidPersistentStorageHandler;
 import com.norrezo.monrepertoire.handler.AndroidProfileStorageHandler;
+import com.norrezo.monrepertoire.handler.BootCompletedReceiver;
 import com.norrezo.monrepertoire.services.BackgroundSync;
+import com.norrezo.monrepertoire.services.DataChangeListener;
 import com.syncclient.core.mobile.util.SimpleDateFormat;
 import com.syncclient.core.syncml.datatypes.DataStoreItemFactory;
 import com.syncclient.core.syncml.datatypes.SyncProfile;
@@ -91,7 +93,7 @@ public class BacklightManager extends BroadcastReceiver {
 		    	
 		    	Log.debug("autosync is: " + !doContinue + ". checking monthly sync reminder.");
 		    	// last sync older than the reminder interval (in days)
-		    	if (lastSync < current - (1000L * 60 * 60 * 24) * REMIND_ME_INTERVAL) {
+		    	if (lastSync < current - BootCompletedReceiver.ONE_DAY * REMIND_ME_INTERVAL) {
 					SharedPreferences preferences = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
 			    	int contacts = preferences.getInt("conchanges", 0);
 			    	int videos = preferences.getInt("vidchanges", 0);
@@ -139,14 +141,14 @@ public class BacklightManager extends BroadcastReceiver {
 								AndroidEnvironmentHandler.notifyStatusBar(
 												android.R.drawable.stat_notify_sync,
 		                       					context,
-		                                   			23565255,
+		                                   			DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID,
 		                                	 	notificationTitle,
 		                                   	body,
 		                				ScreenMain.class,
 		                           			false);
 
 		                		PCBStatistics pcbStat = PCBStatistics.getInstance(context);
-		                		pcbStat.recordActionNotification(2);
+		                		pcbStat.recordActionNotification(PCBStatistics.NOTIFICATION_REMINDME);
 		                		preferences.edit().putLong("lastNotification", current).commit();
 							}
 						}
@@ -203,14 +205,14 @@ public class BacklightManager extends BroadcastReceiver {
 	        	AndroidEnvironmentHandler.notifyStatusBar(
 						android.R.drawable.stat_notify_sync,
 			               context,
-			                  23565255,
+			                  DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID,
 			                   notificationTitle,
 			                  body,
 			                  BackgroundSync.class,
 			                  true);
 				
 				PCBStatistics pcbStat = PCBStatistics.getInstance(context);
-				pcbStat.recordActionNotification(2);
+				pcbStat.recordActionNotification(PCBStatistics.NOTIFICATION_REMINDME);
 	    	} else {
 	    		
 	        	String body = RConf.getStr(R.string.notification_data_changed_text);
@@ -228,11 +230,11 @@ public class BacklightManager extends BroadcastReceiver {
 
 				AndroidEnvironmentHandler.notifyStatusBar(
 						android.R.drawable.stat_notify_sync, context,
-						23565255, notificationTitle, body,
+						DataChangeListener.REMIND_ME_SYNC_PROMOTION_NOTIF_ID, notificationTitle, body,
 						BackgroundSync.class, true);
 
 				PCBStatistics pcbStat = PCBStatistics.getInstance(context);
-				pcbStat.recordActionNotification(2);
+				pcbStat.recordActionNotification(PCBStatistics.NOTIFICATION_REMINDME);
 	    	}
 	    }
 	}
