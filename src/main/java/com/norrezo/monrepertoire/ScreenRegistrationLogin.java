@@ -285,8 +285,6 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 					MessageHandler
 							.showNoConnectionToast(ScreenRegistrationLogin.this);
 				} else {
-					final ScreenRegistrationLogin instance = ScreenRegistrationLogin.this;
-
 					// MSISDN-only mode opens the main screen directly, without any authentication
 					// request.
 					if (isMSISDNAuthOnly) {
@@ -324,10 +322,10 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 							if (phoneNumber.indexOf('+') == -1
 									&& phoneNumber.length() >= 5) {
 
-								AndroidEnvironmentHandler.setMSISDN(instance,
+								AndroidEnvironmentHandler.setMSISDN(ScreenRegistrationLogin.this,
 										phoneNumber);
 								AndroidEnvironmentHandler.setCountryCode(
-										instance, countryCode);
+										ScreenRegistrationLogin.this, countryCode);
 
 								// Any stored SSO session is dropped before the check starts.
 								profile.setSSOSessionID(
@@ -353,7 +351,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 								// Cancelling by back key reaches onCancel(). Touches outside the
 								// dialog are ignored.
 								m_ProgressDialog.setCancelable(true);
-								m_ProgressDialog.setOnCancelListener(instance);
+								m_ProgressDialog.setOnCancelListener(ScreenRegistrationLogin.this);
 								m_ProgressDialog
 										.setCanceledOnTouchOutside(false);
 								m_ProgressDialog.show();
@@ -408,7 +406,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 											.getStr(R.string.account_authenticating));
 							m_ProgressDialog.setIndeterminate(true);
 							m_ProgressDialog.setCancelable(true);
-							m_ProgressDialog.setOnCancelListener(instance);
+							m_ProgressDialog.setOnCancelListener(ScreenRegistrationLogin.this);
 							m_ProgressDialog.setCanceledOnTouchOutside(false);
 
 							m_ProgressDialog.show();

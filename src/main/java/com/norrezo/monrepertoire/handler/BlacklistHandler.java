@@ -261,11 +261,9 @@ public class BlacklistHandler {
 					// same version are ignored. Items are lowercased to match the lowercased
 					// titles and account types from getAvailableGroups.
 					if (!mBlacklist.getVersion().equals(serverVersion)) {
-						String current;
 						final List<String> list = new ArrayList<String>();
 						for (int i = 1; i < lines.length; i++) {
-							current = lines[i];
-							list.add(current.trim().toLowerCase());
+							list.add(lines[i].trim().toLowerCase());
 						}
 						final Blacklist newBL = new Blacklist();
 						newBL.setVersion(serverVersion);

@@ -134,7 +134,7 @@ public class ServerLoggingHandler {
             Enumeration<String> aliases = ks.aliases();
             while (aliases.hasMoreElements()) {
 
-                java.security.cert.Certificate c = ks.getCertificate(aliases
+                Certificate c = ks.getCertificate(aliases
                         .nextElement());
                 res.append(aliases + " : " + c.toString() + "#");
             }

@@ -566,7 +566,7 @@ public abstract class SyncSettingsHandler {
 
 			Enumeration<String> e = settings.keys();
 			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement();
+				String key = e.nextElement();
 				Integer value = settings.get(key);
 
 				postParams.append(paramSeparator).append(key)

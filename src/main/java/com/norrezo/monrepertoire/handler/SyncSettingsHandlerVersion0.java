@@ -76,8 +76,6 @@ public class SyncSettingsHandlerVersion0 extends SyncSettingsHandler {
 	@Override
 	protected void saveSettings(Hashtable settingsList) {
 	 		
-		String str;
-		
 		int id;
 		
 		String key;
@@ -115,11 +113,8 @@ public class SyncSettingsHandlerVersion0 extends SyncSettingsHandler {
 		//
 		id = 4;
 		
-		// Get value
-	 	str = STATE_NOT_ALLOWED_STR;
-		
 		// Save value
-		saveDataStoreItem(dataStoreItems, id, str);
+		saveDataStoreItem(dataStoreItems, id, STATE_NOT_ALLOWED_STR);
 
 		// CONTACTS
 		//

@@ -638,20 +638,16 @@ public class DataChangeListener extends Service {
 
         		
         		// Image Changes
-        		SharedPreferences settingx = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
-        		int imageItemsChanged = settingx.getInt("imgchanges", 0);
+        		int imageItemsChanged = settings.getInt("imgchanges", 0);
         		
         		// Video Changes
-        		SharedPreferences settingy = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
-        		int videoItemsChanged = settingy.getInt("vidchanges", 0);
+        		int videoItemsChanged = settings.getInt("vidchanges", 0);
         		
         		// Appointment Changes
-        		SharedPreferences settingz = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
-        		int appointmentItemsChanged = settingz.getInt("apptchanges", 0);
+        		int appointmentItemsChanged = settings.getInt("apptchanges", 0);
         		
                 // Check if user and/or share client has subscribed....
-                SharedPreferences settingse = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
-                boolean userHasSubscribed = settingse.getBoolean("hassub", false);
+                boolean userHasSubscribed = settings.getBoolean("hassub", false);
                 
 
                 // ---------------- settings ----------------
