@@ -38,13 +38,13 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 	private boolean refreshSync = false;
 	private boolean running = true;
 	private Context context;
-	private SyncTriggerHandler sth = null;
+	private SyncTriggerHandler triggerHandler = null;
 	private boolean hasAlreadyLoadedSettings;
 	private int type;
 	private int typeOfTrigger;
 	private long startTime;
 	private SyncProfile profile = null;
-	private Callback fallback;
+	private Callback callback;
 
 	private volatile boolean blacklistUpdCompleted = false;
 	private boolean blacklistUpdSuccessfully = false;
@@ -64,7 +64,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 		public void onResult(int result);
 	}
 	public AndroidSyncThread(SyncMLClient syncClient, boolean refreshSync, boolean noMedia,
-			Context context, boolean hasAlreadyLoadedSettings, int type, int typeOfTrigger, long startTime, int noOfAutoRetry, Callback fallback) {
+			Context context, boolean hasAlreadyLoadedSettings, int type, int typeOfTrigger, long startTime, int noOfAutoRetry, Callback callback) {
 		Log.debug("SYNC THREAD CREATED. Options: RefreshSync->" + refreshSync + ", NoMedia->" + noMedia);
 		this.syncClient = syncClient;
 		this.refreshSync = refreshSync;
@@ -74,7 +74,7 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 		this.type = type;
 		this.typeOfTrigger = typeOfTrigger;
 		this.startTime = startTime;
-		this.fallback = fallback;
+		this.callback = callback;
 		this.noOfAutoRetry = noOfAutoRetry;
 	}
 
@@ -87,21 +87,21 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 		BackgroundSyncThread.cancelTimer();
 		Log.debug("SYNC THREAD STARTED");
 
-		int no = noOfAutoRetry;
-		if (fallback != null) {
-			int[] delay = fallback.getDelaySeconds();
+		int retryCount = noOfAutoRetry;
+		if (callback != null) {
+			int[] delay = callback.getDelaySeconds();
 			int[] defaultDelaySeconds = RConf.getFeatureAutoRetryValue(profile);
 
 			// If the callback lists more delays than the configured default, the retry count drops
 			// by the excess. For example, noOfAutoRetry 3 with 5 delays against 3 defaults gives
 			// 1.
 			if (delay != null && defaultDelaySeconds != null && defaultDelaySeconds.length < delay.length)
-				no -= (delay.length - defaultDelaySeconds.length);
+				retryCount -= (delay.length - defaultDelaySeconds.length);
 		}
 
 		// statistics
 		if (refreshSync) {
-			PCBStatistics.getInstance(context).recordActionRestoreStart(Syncher.getInstance().isBigOperation(), no);
+			PCBStatistics.getInstance(context).recordActionRestoreStart(Syncher.getInstance().isBigOperation(), retryCount);
 		}
 		else {
 			// A typeOfTrigger of -1 means no trigger, so the sync type is recorded instead.
@@ -109,15 +109,15 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 			if (i == -1) {
 				i = type;
 			}
-			PCBStatistics.getInstance(context).recordActionSyncStart(i, Syncher.getInstance().isBigOperation(), no);
+			PCBStatistics.getInstance(context).recordActionSyncStart(i, Syncher.getInstance().isBigOperation(), retryCount);
 		}
 
 		profile = AndroidProfileStorageHandler.getInstance(context).getSelectedProfile();
-		sth = syncClient.getSyncTriggerHandler();
+		triggerHandler = syncClient.getSyncTriggerHandler();
 		// Data-change triggers stay off while this sync runs. They are re-enabled on the
 		// settings-failure exit and at the end of performSync.
-		if (sth != null) {
-			sth.disableSyncTrigger();
+		if (triggerHandler != null) {
+			triggerHandler.disableSyncTrigger();
 		}
 
 		if (!hasAlreadyLoadedSettings) {
@@ -126,8 +126,8 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 			// the trigger and clears the synchronizing flag.
 			if (response == null || response.returnCode == SyncSettingsHandler.NETWORK_ERROR) {
 				ScreenSync.setCurrentSyncStatus(4);
-				if (sth != null) {
-					sth.enableSyncTrigger(context);
+				if (triggerHandler != null) {
+					triggerHandler.enableSyncTrigger(context);
 				}
 				Syncher.getInstance().setSynchronizing(false);
 				return;
@@ -159,12 +159,12 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 		} else {
 			// revert back if blacklist update was not successfull.
 			ScreenSync.setCurrentSyncStatus(4);
-			if (sth != null) {
-				sth.enableSyncTrigger(context);
+			if (triggerHandler != null) {
+				triggerHandler.enableSyncTrigger(context);
 			}
 			Syncher.getInstance().setSynchronizing(false);
-			if (fallback != null) {
-				fallback.onResult(4);
+			if (callback != null) {
+				callback.onResult(4);
 			}
 		}
 	}
@@ -326,12 +326,12 @@ public class AndroidSyncThread extends Thread implements BlacklistHandlerCallbac
 				}
 			}
 			// The callback receives every status, including ones without statistics.
-			if (fallback != null) {
-				fallback.onResult(status);
+			if (callback != null) {
+				callback.onResult(status);
 			}
 			// Enabling on data change
-			if (sth != null) {
-				sth.enableSyncTrigger(context);
+			if (triggerHandler != null) {
+				triggerHandler.enableSyncTrigger(context);
 			}
 		}
 		finally

@@ -46,7 +46,7 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 
 	public static final String AUTH_TYPE = "isMSISDNAuthOnly";
 	public static final String AUTH_LOGIN_TYPE = "com.norrezo.monrepertoire.auth_type";
-	public static final String AUTH_SWITECHER = "com.norrezo.monrepertoire.auth_switcher";
+	public static final String AUTH_SWITCHER = "com.norrezo.monrepertoire.auth_switcher";
 	private SyncProfile profile;
 	private String username;
 	private String passw;

@@ -48,7 +48,7 @@ public abstract class SyncSettingsHandler {
 
 	private static final String PARAM_NAME_LOGIN = "Login";
 
-	protected static final String PATAM_TYPE_VALUE = "client";
+	protected static final String PARAM_TYPE_VALUE = "client";
 
 	protected static final String PARAM_NAME_TYPE = "Type";
 
@@ -56,7 +56,7 @@ public abstract class SyncSettingsHandler {
 
 	protected static final String PARAM_NAME_APIID = "APIID";
 
-	private static final String APIIP_SETTINGS_UPDATE = "AUTH-SETTINGS-UPDATE";
+	private static final String APIID_SETTINGS_UPDATE = "AUTH-SETTINGS-UPDATE";
 	
 	// Singleton instance
 	protected static SyncSettingsHandler instance;
@@ -105,7 +105,7 @@ public abstract class SyncSettingsHandler {
 
 	public static final int NETWORK_ERROR = -2;
 
-	protected static final String APIIP_SETTINGS_RETRIEVE = "AUTH-SETTINGS-RETRIEVE";
+	protected static final String APIID_SETTINGS_RETRIEVE = "AUTH-SETTINGS-RETRIEVE";
 	
 	/**
 	 * Authentication using the MSISDN only.
@@ -305,14 +305,14 @@ public abstract class SyncSettingsHandler {
 		if (postParams != null) {
 			postParams.append(paramSeparator).append(PARAM_NAME_APIID)
 					.append(paramNameValueSeparator)
-					.append(APIIP_SETTINGS_RETRIEVE);
+					.append(APIID_SETTINGS_RETRIEVE);
 		} else {
 			
 			// A null buffer starts directly with APIID, without a leading separator.
 			postParams = new StringBuffer();
 			postParams.append(PARAM_NAME_APIID)
 					.append(paramNameValueSeparator)
-					.append(APIIP_SETTINGS_RETRIEVE);
+					.append(APIID_SETTINGS_RETRIEVE);
 			
 		}
 		
@@ -562,7 +562,7 @@ public abstract class SyncSettingsHandler {
 			// order is unspecified, so the order of settings in the body can vary.
 			postParams.append(paramSeparator).append(PARAM_NAME_APIID)
 					.append(paramNameValueSeparator)
-					.append(APIIP_SETTINGS_UPDATE);
+					.append(APIID_SETTINGS_UPDATE);
 
 			Enumeration<String> e = settings.keys();
 			while (e.hasMoreElements()) {

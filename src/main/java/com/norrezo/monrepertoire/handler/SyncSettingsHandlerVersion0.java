@@ -63,7 +63,7 @@ public class SyncSettingsHandlerVersion0 extends SyncSettingsHandler {
 		// Example body before getServerSettings appends APIID: "Login=u&Password=p&Type=client".
 		StringBuffer postParams = getLoginParams();
 		postParams.append(paramSeparator).append(PARAM_NAME_TYPE)
-				.append(paramNameValueSeparator).append(PATAM_TYPE_VALUE);
+				.append(paramNameValueSeparator).append(PARAM_TYPE_VALUE);
 		
 		return postParams;
 		

@@ -207,8 +207,8 @@ public class DataChangeListener extends Service {
         PCBStatistics.init(context);
 	    
 		//get profile
-		AndroidProfileStorageHandler aistorage = AndroidProfileStorageHandler.getInstance(context);
-		SyncProfile profile = aistorage.getSelectedProfile();
+		AndroidProfileStorageHandler storageHandler = AndroidProfileStorageHandler.getInstance(context);
+		SyncProfile profile = storageHandler.getSelectedProfile();
 		
         Hashtable dataStoreItemList = profile.getDataStoreItemList();
         
@@ -541,8 +541,8 @@ public class DataChangeListener extends Service {
 	private void checkSync(int trigger)
 	{
         // Get the Profile
-        AndroidProfileStorageHandler aistorage = AndroidProfileStorageHandler.getInstance(context);
-        SyncProfile profile = aistorage.getSelectedProfile();
+        AndroidProfileStorageHandler storageHandler = AndroidProfileStorageHandler.getInstance(context);
+        SyncProfile profile = storageHandler.getSelectedProfile();
         boolean isAutoRetry = RConf.isFeatureEnabled("SyncAutoRetry", false);
 
         // No sync type chosen in the profile: use the remind me or the automatic sync precautions
@@ -577,11 +577,11 @@ public class DataChangeListener extends Service {
         }
         else
         {
-            int rsCheck = profile.getBackgroundSync();
+            int backgroundSync = profile.getBackgroundSync();
 
             // With a sync type chosen, nothing happens unless background sync is 1. Type 1
             // schedules a sync; any other type falls back to the remind-me check.
-            if(rsCheck == 1)
+            if(backgroundSync == 1)
             {
                 if(profile.getSyncType() == 1)
                 {
@@ -618,8 +618,8 @@ public class DataChangeListener extends Service {
             }
             else {
         	    //get profile
-        		AndroidProfileStorageHandler aistorage = AndroidProfileStorageHandler.getInstance(context);
-        		SyncProfile profile = aistorage.getSelectedProfile();
+        		AndroidProfileStorageHandler storageHandler = AndroidProfileStorageHandler.getInstance(context);
+        		SyncProfile profile = storageHandler.getSelectedProfile();
         		
         		long lastSync = System.currentTimeMillis(); // its now!
         		// use the end time of the last sync if there is one
@@ -772,8 +772,8 @@ public class DataChangeListener extends Service {
      */
     private void checkRemindMeDependencies(){
         // Get the Profile
-        AndroidProfileStorageHandler aistorage = AndroidProfileStorageHandler.getInstance(context);
-        SyncProfile profile = aistorage.getSelectedProfile();
+        AndroidProfileStorageHandler storageHandler = AndroidProfileStorageHandler.getInstance(context);
+        SyncProfile profile = storageHandler.getSelectedProfile();
         
         boolean batteryOkay = AndroidEnvironmentHandler.isBatteryOkay(context, profile);
         boolean batteryFeatureEnabled = RConf.isFeatureEnabled("LowBattery", true);
@@ -886,8 +886,8 @@ public class DataChangeListener extends Service {
      */
     public String getBillingData(){
         // get the billings data
-        AndroidProfileStorageHandler aistorage = AndroidProfileStorageHandler.getInstance(context);
-        SyncProfile profile = aistorage.getSelectedProfile();
+        AndroidProfileStorageHandler storageHandler = AndroidProfileStorageHandler.getInstance(context);
+        SyncProfile profile = storageHandler.getSelectedProfile();
         String sid = profile.getSSOSessionID(context);
         String billUrl = RConf.getMediaLibValue("PricingInfoURL", null);
         String billData = null;

@@ -117,8 +117,8 @@ public class BacklightManager extends BroadcastReceiver {
 					// check if notification has been shown today
 					long lastDayTheNotificationWasShown = preferences.getLong("lastNotification", 0);
 					// True means a notification was already shown today, which skips the rest.
-					boolean ownedToBeShownToday = notificationHasBeenShownToday(lastDayTheNotificationWasShown);
-					if(ownedToBeShownToday){
+					boolean alreadyShownToday = notificationHasBeenShownToday(lastDayTheNotificationWasShown);
+					if(alreadyShownToday){
 				    	Log.debug("We have already seen the notification for remind me sync today. skipping till tomorrow!");
 					} else  if((contacts + images + videos) >= 1){
 						// Subscribed users go through the battery and roaming checks. Others get
