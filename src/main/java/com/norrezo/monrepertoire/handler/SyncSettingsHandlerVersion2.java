@@ -40,19 +40,19 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 	}
 
 	@Override
-	public SettingsResponseObject retrieveSettings(int SSOMode)
+	public SettingsResponseObject retrieveSettings(int ssoMode)
 	{
 		Log.debug("SyncSettingsHandlerVersion2 => SETTINGS_RETRIEVE");
 		SettingsResponseObject responseObj;
-		IntHolder HttpResponseCode;
-		String SSOManagerURL = null;
-		String StrResponse = null;
+		IntHolder httpResponseCode;
+		String ssoManagerURL = null;
+		String settingsResponse = null;
 		
-		SSOManagerURL = RConf.getStr("SSOManagerURL", null);
+		ssoManagerURL = RConf.getStr("SSOManagerURL", null);
 		// The login screen makes this handler before it creates the first profile.
 		profile = AndroidProfileStorageHandler.getInstance(context).getSelectedProfile();
 
-		if (SSOManagerURL == null) {
+		if (ssoManagerURL == null) {
 			responseObj = new SettingsResponseObject();
 			responseObj.returnCode = GENERAL_ERROR;
 			return responseObj;
@@ -67,18 +67,18 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 			StringBuffer params = getPostParams();
 			params.append(paramSeparator).append(PARAM_NAME_SID).append(paramNameValueSeparator).append(sidActive);				
 			
-			SSOManagerURL = getSSOManagerURL(SSOManagerURL);
-			HttpResponseCode = new IntHolder();
-			StrResponse = getServerSettings(SSOManagerURL, params, HttpResponseCode);
+			ssoManagerURL = getSSOManagerURL(ssoManagerURL);
+			httpResponseCode = new IntHolder();
+			settingsResponse = getServerSettings(ssoManagerURL, params, httpResponseCode);
 	
-			responseObj = buildResponseObject(StrResponse);
+			responseObj = buildResponseObject(settingsResponse);
 			if (responseObj.returnCode == SUCCESS) {
 				PCBStatistics.getInstance(context).recordActionAuthSuccess(PCBStatistics.AUTH_SID);
 				return responseObj;
 			} else if (responseObj.returnCode == AUTHENTICATION_FAILED) {
 				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(PCBStatistics.AUTH_SID, responseObj.returnCode, responseObj.errorMessage);
 			} else {
-				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_SID, HttpResponseCode.value, StrResponse);
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_SID, httpResponseCode.value, settingsResponse);
 			}
 		}
 		
@@ -86,16 +86,16 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 		if ( isHomeNetwork() ) {
 			PCBStatistics.getInstance(context).recordActionAuthStart(PCBStatistics.AUTH_HTTP_HEADER); // MSISDN
 			Log.debug("SyncSettingsHandlerVersion2 :: HOME Network => request settings using MSISDN");
-			HttpResponseCode = new IntHolder();
-			StrResponse = getSettingsUsingMSISDN(SSOManagerURL, HttpResponseCode);
-			responseObj = buildResponseObject(StrResponse);
+			httpResponseCode = new IntHolder();
+			settingsResponse = getSettingsUsingMSISDN(ssoManagerURL, httpResponseCode);
+			responseObj = buildResponseObject(settingsResponse);
 			if (responseObj.returnCode == SUCCESS) {
 				PCBStatistics.getInstance(context).recordActionAuthSuccess(PCBStatistics.AUTH_HTTP_HEADER); // MSISDN success
 				return responseObj;
 			} else if (responseObj.returnCode == AUTHENTICATION_FAILED) {
 				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(PCBStatistics.AUTH_HTTP_HEADER, responseObj.returnCode, responseObj.errorMessage);
 			} else {
-				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_HTTP_HEADER, HttpResponseCode.value, StrResponse);
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_HTTP_HEADER, httpResponseCode.value, settingsResponse);
 			}
 		}
 		
@@ -105,16 +105,16 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 		     hasLoginCredentials() ) {
 			PCBStatistics.getInstance(context).recordActionAuthStart(PCBStatistics.AUTH_CREDENTIALS); // Login/Password
 			Log.debug("SyncSettingsHandlerVersion2 :: has login credentials => request settings using login/pw");
-			HttpResponseCode = new IntHolder();
-			StrResponse = getSettingsUsingCredentials(SSOManagerURL, HttpResponseCode);
-			responseObj = buildResponseObject(StrResponse);
+			httpResponseCode = new IntHolder();
+			settingsResponse = getSettingsUsingCredentials(ssoManagerURL, httpResponseCode);
+			responseObj = buildResponseObject(settingsResponse);
 			if (responseObj.returnCode == SUCCESS) {
 				PCBStatistics.getInstance(context).recordActionAuthSuccess(PCBStatistics.AUTH_CREDENTIALS); // Login/Password success
 				return responseObj;
 			} else if (responseObj.returnCode == AUTHENTICATION_FAILED) {
 				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(PCBStatistics.AUTH_CREDENTIALS, responseObj.returnCode, responseObj.errorMessage);
 			} else {
-				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_CREDENTIALS, HttpResponseCode.value, StrResponse);
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_CREDENTIALS, httpResponseCode.value, settingsResponse);
 			}
 		}
 		
@@ -137,12 +137,12 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 			}
 			
 			Log.debug("SyncSettingsHandlerVersion2 :: has login credentials => request settings using Seamless Auth");
-			SSOManagerURL = getSSOManagerURL(SSOManagerURL);
-			HttpResponseCode = new IntHolder();
-			StrResponse = getServerSettingsSeamlessAuth(SSOManagerURL, null, HttpResponseCode);
-			responseObj = buildResponseObject(StrResponse, false);
+			ssoManagerURL = getSSOManagerURL(ssoManagerURL);
+			httpResponseCode = new IntHolder();
+			settingsResponse = getServerSettingsSeamlessAuth(ssoManagerURL, null, httpResponseCode);
+			responseObj = buildResponseObject(settingsResponse, false);
 			if (responseObj.returnCode == SUCCESS) {
-				String[] params = StrResponse.split(responseParamSeparator);			
+				String[] params = settingsResponse.split(responseParamSeparator);			
 				for (int i=0; i < params.length; i++) {
 					String[] kvarg = StringUtil.split(params[i], ": ", 2);
 					if (kvarg.length >= 2) {
@@ -157,7 +157,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 					}
 				}
 				
-				if (SSOMode != 1) {
+				if (ssoMode != 1) {
 					if (currentAuthScheme == AUTH_SEAMLESS) {
 						Intent wait = new Intent(context, ScreenSeamlessAuthWaiting.class);
 						wait.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -170,11 +170,11 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 			} else if (responseObj.returnCode == AUTHENTICATION_FAILED) {
 				PCBStatistics.getInstance(context).recordActionAuthExceptionFail(PCBStatistics.AUTH_MSISDN, responseObj.returnCode, responseObj.errorMessage);
 			} else {
-				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_MSISDN, HttpResponseCode.value, StrResponse);
+				PCBStatistics.getInstance(context).recordActionAuthHttpFail(PCBStatistics.AUTH_MSISDN, httpResponseCode.value, settingsResponse);
 			}
 		}
 
-		responseObj = buildResponseObject(StrResponse);
+		responseObj = buildResponseObject(settingsResponse);
 		return responseObj;
 	}
 
@@ -282,18 +282,18 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 		return params;
 	}
 			
-	private String getSettingsUsingMSISDN(String SSOManagerURL, IntHolder HttpResponseCode) {
-		String tmpURL = SSOManagerURL.toLowerCase().replace("https", "http");
-		return getServerSettings(tmpURL, getPostParams(), HttpResponseCode);
+	private String getSettingsUsingMSISDN(String ssoManagerURL, IntHolder httpResponseCode) {
+		String tmpURL = ssoManagerURL.toLowerCase().replace("https", "http");
+		return getServerSettings(tmpURL, getPostParams(), httpResponseCode);
 	}
 	
-	private String getSettingsUsingCredentials(String SSOManagerURL, IntHolder HttpResponseCode) {
+	private String getSettingsUsingCredentials(String ssoManagerURL, IntHolder httpResponseCode) {
 		StringBuffer params = getLoginParams();
 		params.append(paramSeparator).append(getPostParams());
-		return getServerSettings(SSOManagerURL, params, HttpResponseCode);
+		return getServerSettings(ssoManagerURL, params, httpResponseCode);
 	}
 		
-	public String getServerSettingsSeamlessAuth(String SSOManagerURL, StringBuffer params, IntHolder HttpResponseCode) {
+	public String getServerSettingsSeamlessAuth(String ssoManagerURL, StringBuffer params, IntHolder httpResponseCode) {
 		if (params == null) {
 			params = new StringBuffer();
 		} else {
@@ -323,7 +323,7 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 				additionalHeaders.put("X-SMS-PORT", String.valueOf(SMSSeamlessAuthReceiver.getBinarySMSPort()));
 			}
 
-			responseContent = sendRequest(SSOManagerURL, params, additionalHeaders, HttpResponseCode);
+			responseContent = sendRequest(ssoManagerURL, params, additionalHeaders, httpResponseCode);
 		}
 		catch (ClientProtocolException e)
 		{
@@ -333,8 +333,8 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 		{
 			Log.debug("HTTP ERROR: message => " + e.getMessage() + " Exception => " + e);
 
-			if ((HttpResponseCode.value != -1) && (HttpResponseCode.value != 200)) {
-				PCBStatistics.getInstance(context).recordActionRetrieveSettingsError(HttpResponseCode.value, responseContent);
+			if ((httpResponseCode.value != -1) && (httpResponseCode.value != 200)) {
+				PCBStatistics.getInstance(context).recordActionRetrieveSettingsError(httpResponseCode.value, responseContent);
 			}
 		}
 		
@@ -342,8 +342,8 @@ public class SyncSettingsHandlerVersion2 extends SyncSettingsHandlerVersion1
 		{
 			Log.debug("HTTP ERROR: message => " + e.getMessage() + " Exception => " + e);
 
-			if ((HttpResponseCode.value != -1) && (HttpResponseCode.value != 200)) {
-				PCBStatistics.getInstance(context).recordActionRetrieveSettingsError(HttpResponseCode.value, responseContent);
+			if ((httpResponseCode.value != -1) && (httpResponseCode.value != 200)) {
+				PCBStatistics.getInstance(context).recordActionRetrieveSettingsError(httpResponseCode.value, responseContent);
 			}
 		}
 		

@@ -89,11 +89,11 @@ public class BacklightManager extends BroadcastReceiver {
 		    	
 				// Interval in days, "30" by default. A non-numeric value makes parseInt throw.
 				String strValue = RConf.getStr("ManualTimerInterval", "30");
-		    	int REMIND_ME_INTERVAL = Integer.parseInt(strValue);
+		    	int remindMeInterval = Integer.parseInt(strValue);
 		    	
 		    	Log.debug("autosync is: " + !doContinue + ". checking monthly sync reminder.");
 		    	// last sync older than the reminder interval (in days)
-		    	if (lastSync < current - BootCompletedReceiver.ONE_DAY * REMIND_ME_INTERVAL) {
+		    	if (lastSync < current - BootCompletedReceiver.ONE_DAY * remindMeInterval) {
 					SharedPreferences preferences = context.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
 			    	int contacts = preferences.getInt("conchanges", 0);
 			    	int videos = preferences.getInt("vidchanges", 0);
