@@ -169,9 +169,9 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 		txtPassword
 				.setHint(RConf.getStr(R.string.account_password_placeholder));
 
-		// Resolving the scheme: MSISDN-only forces AUTH_MSISDN_ONLY. Otherwise the AUTH_LOGIN_TYPE extra is
-		// assigned inside the condition. Missing extras, or a value of -1, fall back to the last
-		// successful scheme.
+		// Resolving the scheme: MSISDN-only forces AUTH_MSISDN_ONLY. Otherwise the AUTH_LOGIN_TYPE
+		// extra is assigned inside the condition. Missing extras, or a value of -1, fall back to the
+		// last successful scheme.
 		if (isMSISDNAuthOnly) {
 			authType = SyncSettingsHandler.AUTH_MSISDN_ONLY;
 		} else if (getIntent().getExtras() == null
@@ -183,8 +183,8 @@ public class ScreenRegistrationLogin extends PCBBaseActivity
 
 		SyncSettingsHandler.getInstance(this).setCurrentAuthScheme(authType);
 
-		// For AUTH_MSISDN_ONLY the description text is set only here. manageControls() later changes
-		// visibility but leaves this text in place.
+		// For AUTH_MSISDN_ONLY the description text is set only here. manageControls() later
+		// changes visibility but leaves this text in place.
 		if (authType == SyncSettingsHandler.AUTH_MSISDN_ONLY) {
 			txtLogin.setVisibility(View.GONE);
 			txtPassword.setVisibility(View.GONE);
